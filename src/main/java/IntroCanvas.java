@@ -1,0 +1,1498 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * The intro runs on its own frame thread. state selects the screen: -2 and -1 logo screens, 0
+ * title menu, 1 map cutscene, 2 story briefing. The briefing ends by starting GameScreen.
+ */
+public final class IntroCanvas extends Canvas implements Runnable {
+    /**
+     * Proportional face, plain style, small size.
+     */
+    private static Font textFont = Font.getFont(64, 0, 8);
+    /**
+     * These counters are static, so their values carry over to any later instance of this canvas.
+     */
+    private static int stripeCounter;
+    /**
+     * Briefing text starts 10 px below this, at y = 192.
+     */
+    private static int textBaseY = 182;
+    private static int parsedLines;
+    private static int offsetX;
+    private static int offsetY;
+    /**
+     * 50 px is the starting drop of the cutscene's first image, which rises 10 px per frame.
+     */
+    private static int slide = 50;
+    private InputStream musicStream;
+    private Player player;
+    private boolean running;
+    private boolean paused;
+    private Image screenImage;
+    private Image secondImage;
+    private Image breakImage;
+    private Image crossImage;
+    private Image[] storyImages;
+    private Image[] frames;
+    private long lastTime;
+    private int keyState;
+    private int state;
+    private int timer;
+    private int offset;
+    private int scrollX;
+    private int tick;
+    private int phase;
+    private int walkFrame;
+    private VolumeControl volumeControl;
+    private boolean blink;
+    private boolean menuReady;
+    private int screenWidth;
+    private int screenHeight;
+    private int slideOffset;
+    private int titleX;
+    private int headerY;
+    private int animStep;
+    private int lineWidth;
+    private int lineHeight;
+    private int lineIndex;
+    private int revealWidth;
+    private int revealHeight;
+    private int visibleLines;
+    private int charTick;
+    private boolean firstPassDone;
+    private boolean storyMode;
+    private boolean storyStarted;
+    /**
+     * 0 to 4 draw nothing. 5 sets up the briefing. 6 to 12 each type one block. 13 hands off to
+     * the game.
+     */
+    private int scene;
+    private int imageScroll;
+    private int sceneTimer;
+    private boolean active;
+    private int sceneCounter;
+    
+    private String[] lines;
+    private String storyText1;
+    private String storyText2;
+    private String storyText3;
+    private String storyText4;
+    private String storyText5;
+    private String storyText6;
+    private String storyText7;
+    private String storyText8;
+    
+    public IntroCanvas() {
+        // The first screen is the logo. run() counts timer down from 30 before moving on.
+        this.state = -2;
+        this.active = true;
+        this.running = true;
+        this.storyText1 = "\u4e0a\u5c09\uff0c\u6211\u662f\u54c8\u5fb7\u68ee\u5c06\u519b\uff0c\u8fd9\u6b21\u7684\u4efb\u52a1\u60f3\u5fc5\u4f60\u5df2\u7ecf\u77e5\u9053\u4e86";
+        this.storyText2 = "\u5728\u897f\u4f2f\u5229\u4e9a\u7684\u9102\u970d\u6b21\u514b\u6d77,\u536b\u661f\u6570\u636e\u663e\u793a";
+        this.storyText3 = "\u4e00\u4e2a\u6765\u81ea\u592a\u9633\u7cfb\u4ee5\u5916\u7684\u76f4\u5f84\u5927\u69825\u516c\u91cc\u7684\u91d1\u5c5e\u5757\u964d\u843d";
+        this.storyText4 = "\u6211\u4eec\u6d3e\u4e863\u4e2a\u8fde\u961f\u53bb\u63a2\u7d22\u90a3\u4e2a\u533a\u57df\uff0c\u4f46\u662f\u5c1d\u8bd5\u90fd\u5931\u8d25\u4e86";
+        this.storyText5 = "\u5766\u514b,\u58eb\u5175\u548c\u98de\u673a\u90fd\u6ca1\u6709\u4efb\u4f55\u75d5\u8ff9\u7684\u6d88\u5931\u4e86...";
+        this.storyText6 = "\u4f60\u4eec\u201c\u6bd2\u86c7\u201d\u7684\u76ee\u6807\u662f\u60f3\u529e\u6cd5\u6e17\u900f\u8fdb\u53bb\u63a2\u7d22\u5176\u4e2d\u7684\u79d8\u5bc6";
+        this.storyText7 = "\u4f60\u7684\u961f\u4f0d\u5df2\u7ecf\u90e8\u7f72\u5728\u57fa\u5730\u7684\u5916\u56f4\uff0c\u968f\u65f6\u53ef\u4ee5\u51fa\u53d1\u3002";
+        this.storyText8 = "\u6211\u4eec\u4f1a\u5728\u6267\u884c\u7684\u4efb\u52a1\u8fc7\u7a0b\u4e2d\u7ed9\u4f60\u4eec\u4e00\u4e2a\u60ca\u559c...";
+        this.setFullScreenMode(true);
+        try {
+            GameScreen2.closeResourceStream();
+            GameScreen2.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/resource0.pak"));
+            // Pack header: header size, then the number of entries in the index
+            final short headerSize = GameScreen2.resourceStream.readShort();
+            final short count = GameScreen2.resourceStream.readShort();
+            GameScreen2.resourceNames = new String[count];
+            GameScreen2.resourceOffsets = new int[count];
+            GameScreen2.resourceSizes = new int[count];
+            for (int i = 0; i < count; ++i) {
+                GameScreen2.resourceNames[i] = GameScreen2.resourceStream.readUTF();
+                // Stored offsets count from the end of the header, so adding headerSize gives the
+                // position from the start of the file. A stored 0 with a 120-byte header is byte
+                // 120.
+                GameScreen2.resourceOffsets[i] = GameScreen2.resourceStream.readInt() + headerSize;
+                GameScreen2.resourceSizes[i] = GameScreen2.resourceStream.readShort();
+            }
+            // Only the index is read here and kept in the static arrays. The stream is closed
+            // again, and it is also closed before opening in case an earlier stream is still open.
+            GameScreen2.closeResourceStream();
+            Sprite.setupSprites(GameScreen.screenWidth);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // This is set even when reading the index threw, because the exception is only printed.
+        GameScreen2.resourcesReady = true;
+        // At 55 ms per frame the logo shows for 30 frames, then net.png shows until timer reaches
+        // -30. That is about 3.3 s in all.
+        this.timer = 30;
+        try {
+            this.screenImage = Image.createImage("/logo.png");
+        }
+        catch (IOException obj) {
+            obj.printStackTrace();
+        }
+        this.screenWidth = GameScreen.screenWidth;
+        this.screenHeight = GameScreen.screenHeight;
+        Display.getDisplay(Main.midlet).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    private void updateBlink() {
+        ++this.tick;
+        // The blink is on for 2 of every 5 frames, about 110 ms on and 165 ms off.
+        if (this.tick % 5 == 0 || this.tick % 5 == 1) {
+            this.blink = true;
+        }
+        else {
+            this.blink = false;
+        }
+        // tick stays small, between 0 and 61. State 3 also decrements this same counter.
+        if (this.tick > 60) {
+            this.tick = 0;
+        }
+    }
+
+    // Story briefing: each scene types out one text block, then moves on to the next
+    private void drawStory(final Graphics graphics, final int n, final int n2) {
+        // /13.png and /14.png are loaded only on first use. Each scene below repeats the check
+        // before it draws with them.
+        if (this.storyMode && this.storyImages == null) {
+            this.storyImages = new Image[2];
+            for (int i = 0; i < this.storyImages.length; ++i) {
+                try {
+                    this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
+                }
+                catch (IOException obj) {
+                    obj.printStackTrace();
+                }
+            }
+        }
+        // Scenes 0 to 4 draw nothing, so state 2 shows a blank frame until the scene is set to 5.
+        if (this.scene == 0 || this.scene == 1 || this.scene == 2 || this.scene == 3 || this.scene == 4) {
+            return;
+        }
+        if (this.scene == 5) {
+            this.scene = 6;
+            this.imageScroll = 0;
+            this.charTick = 0;
+            this.storyStarted = false;
+            try {
+                this.screenImage = Image.createImage("/back0.png");
+            }
+            catch (IOException obj2) {
+                obj2.printStackTrace();
+            }
+            this.storyMode = true;
+            this.lines = wrapText(this.storyText1, 150, IntroCanvas.textFont, '|');
+            this.resetTitle(true);
+            // The header starts fully above the screen, and updateTitle moves it down 4 px per
+            // frame until it passes -35. With a 60 px sprite it goes -60, -56, …, -32, which takes
+            // 7 frames.
+            this.headerY = -Sprite.sprites[94][0].height;
+            return;
+        }
+        if (this.scene == 6) {
+            if (this.storyImages == null) {
+                this.storyImages = new Image[2];
+                for (int j = 0; j < this.storyImages.length; ++j) {
+                    try {
+                        this.storyImages[j] = Image.createImage("/" + (j + 13) + ".png");
+                    }
+                    catch (IOException obj3) {
+                        obj3.printStackTrace();
+                    }
+                }
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, n, n2);
+            graphics.drawImage(this.screenImage, 0, 0, 0);
+            // The title sits 85 px above the bottom edge, so its middle row is at 235 on a 320 px
+            // screen.
+            this.drawTitle(graphics, GameScreen.screenHeight - 85);
+            final Sprite sprite;
+            (sprite = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite.width >> 1, this.headerY);
+            this.menuReady = this.updateTitle(true);
+            if (this.menuReady) {
+                final Sprite sprite2;
+                (sprite2 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite2.width >> 1, 70);
+            }
+            graphics.setColor(16777215);
+            if (this.menuReady) {
+                // Each frame reveals one wide glyph more. With a 240-pixel screen and a 12-pixel
+                // glyph, a line takes 20 frames, about 1.1 s at 55 ms per frame.
+                if (this.revealWidth < n) {
+                    this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                }
+                else {
+                    this.revealWidth = 0;
+                    // After the last line is shown, one more empty sweep runs before the next text
+                    // is loaded, which leaves a pause as long as one line.
+                    if (this.visibleLines < this.lines.length) {
+                        ++this.visibleLines;
+                        this.revealHeight += IntroCanvas.textFont.getHeight();
+                    }
+                    else {
+                        if (this.firstPassDone) {
+                            this.scene = 7;
+                            this.lines = wrapText(this.storyText3, 150, IntroCanvas.textFont, '|');
+                        }
+                        else {
+                            this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                        }
+                        // firstPassDone is never cleared. The first finished block in scene 6
+                        // loads storyText2, and every block after that moves straight to the next
+                        // scene.
+                        this.firstPassDone = true;
+                        this.charTick = 0;
+                        this.visibleLines = 0;
+                        this.charTick = 0;
+                        this.revealHeight = 0;
+                        this.sceneTimer = 0;
+                        this.sceneCounter = 0;
+                        this.revealWidth = 0;
+                    }
+                }
+                // While lines remain, the marker image shows on one frame in three, when charTick
+                // % 3 == 2.
+                if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                    graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                }
+                // The clip lets through every row up to the line being typed, but only up to
+                // revealWidth across. Earlier lines are redrawn in full below, so only the current
+                // line appears letter by letter.
+                graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                ++this.charTick;
+                for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                    // This uses the same font parameters as textFont, so line spacing matches the
+                    // clip height.
+                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                }
+                if (this.visibleLines > 0) {
+                    // Lines that are already fully revealed are redrawn with the full clip so the
+                    // narrow clip does not cut them.
+                    for (int k = 0; k < this.visibleLines; ++k) {
+                        graphics.setClip(0, 0, n, n2);
+                        graphics.drawString(this.lines[k], n >> 1, IntroCanvas.textBaseY + 10 + k * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                }
+            }
+            return;
+        }
+        if (this.scene == 7) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, n, n2);
+            graphics.drawImage(this.screenImage, 0, 0, 0);
+            this.drawTitle(graphics, GameScreen.screenHeight - 85);
+            final Sprite sprite3;
+            (sprite3 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite3.width >> 1, this.headerY);
+            final Sprite sprite4;
+            (sprite4 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite4.width >> 1, 70);
+            // Scene 7 does not draw storyImages[0] here. imageScroll only counts up 5 per frame
+            // until it reaches the image width minus the screen width, which works as a delay. A
+            // 400 px image on a 240 px screen gives 32 frames. storyImages must already have been
+            // loaded by scene 6.
+            if (-this.imageScroll + this.storyImages[0].getWidth() <= n) {
+                this.imageScroll = -n + this.storyImages[0].getWidth();
+                graphics.setColor(16777215);
+                if (this.revealWidth < n) {
+                    this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                }
+                else {
+                    this.revealWidth = 0;
+                    if (this.visibleLines < this.lines.length) {
+                        ++this.visibleLines;
+                        this.revealHeight += IntroCanvas.textFont.getHeight();
+                    }
+                    else {
+                        this.scene = 8;
+                        this.lines = wrapText(this.storyText4, 150, IntroCanvas.textFont, '|');
+                        this.charTick = 0;
+                        this.visibleLines = 0;
+                        this.revealHeight = 0;
+                        this.sceneTimer = 0;
+                        this.sceneCounter = 0;
+                        this.revealWidth = 0;
+                    }
+                }
+                if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                    graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                }
+                graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                ++this.charTick;
+                for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                }
+                if (this.visibleLines > 0) {
+                    for (int l = 0; l < this.visibleLines; ++l) {
+                        graphics.setClip(0, 0, n, n2);
+                        graphics.drawString(this.lines[l], n >> 1, IntroCanvas.textBaseY + 10 + l * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                }
+                return;
+            }
+            this.imageScroll += 5;
+        }
+        else {
+            if (this.scene == 8) {
+                if (this.storyImages == null) {
+                    this.storyImages = new Image[2];
+                    for (int n3 = 0; n3 < this.storyImages.length; ++n3) {
+                        try {
+                            this.storyImages[n3] = Image.createImage("/" + (n3 + 13) + ".png");
+                        }
+                        catch (IOException obj4) {
+                            obj4.printStackTrace();
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, n, n2);
+                graphics.drawImage(this.screenImage, 0, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight - 85);
+                final Sprite sprite5;
+                (sprite5 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite5.width >> 1, this.headerY);
+                // The title has fully opened by this scene, with animStep at 6 and slideOffset at
+                // 0, so this returns true at once and the text starts on the first frame.
+                this.menuReady = this.updateTitle(true);
+                if (this.menuReady) {
+                    final Sprite sprite6;
+                    (sprite6 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite6.width >> 1, 70);
+                }
+                graphics.setColor(16777215);
+                if (this.menuReady) {
+                    if (this.revealWidth < n) {
+                        this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                    }
+                    else {
+                        this.revealWidth = 0;
+                        if (this.visibleLines < this.lines.length) {
+                            ++this.visibleLines;
+                            this.revealHeight += IntroCanvas.textFont.getHeight();
+                        }
+                        else {
+                            // firstPassDone is already true on reaching this scene, so a finished
+                            // block always advances.
+                            if (this.firstPassDone) {
+                                this.scene = 9;
+                                this.lines = wrapText(this.storyText5, 150, IntroCanvas.textFont, '|');
+                            }
+                            else {
+                                this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                            }
+                            this.firstPassDone = true;
+                            this.charTick = 0;
+                            this.visibleLines = 0;
+                            this.charTick = 0;
+                            this.revealHeight = 0;
+                            this.sceneTimer = 0;
+                            this.sceneCounter = 0;
+                            this.revealWidth = 0;
+                        }
+                    }
+                    if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                        graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                    }
+                    graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                    ++this.charTick;
+                    for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                    if (this.visibleLines > 0) {
+                        for (int n4 = 0; n4 < this.visibleLines; ++n4) {
+                            graphics.setClip(0, 0, n, n2);
+                            graphics.drawString(this.lines[n4], n >> 1, IntroCanvas.textBaseY + 10 + n4 * Font.getFont(64, 0, 8).getHeight(), 17);
+                        }
+                    }
+                }
+                return;
+            }
+            if (this.scene == 9) {
+                if (this.storyImages == null) {
+                    this.storyImages = new Image[2];
+                    for (int n5 = 0; n5 < this.storyImages.length; ++n5) {
+                        try {
+                            this.storyImages[n5] = Image.createImage("/" + (n5 + 13) + ".png");
+                        }
+                        catch (IOException obj5) {
+                            obj5.printStackTrace();
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, n, n2);
+                graphics.drawImage(this.screenImage, 0, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight - 85);
+                final Sprite sprite7;
+                (sprite7 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite7.width >> 1, this.headerY);
+                this.menuReady = this.updateTitle(true);
+                if (this.menuReady) {
+                    final Sprite sprite8;
+                    (sprite8 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite8.width >> 1, 70);
+                }
+                graphics.setColor(16777215);
+                if (this.menuReady) {
+                    if (this.revealWidth < n) {
+                        this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                    }
+                    else {
+                        this.revealWidth = 0;
+                        if (this.visibleLines < this.lines.length) {
+                            ++this.visibleLines;
+                            this.revealHeight += IntroCanvas.textFont.getHeight();
+                        }
+                        else {
+                            if (this.firstPassDone) {
+                                this.scene = 10;
+                                this.lines = wrapText(this.storyText6, 150, IntroCanvas.textFont, '|');
+                            }
+                            else {
+                                this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                            }
+                            this.firstPassDone = true;
+                            this.charTick = 0;
+                            this.visibleLines = 0;
+                            this.charTick = 0;
+                            this.revealHeight = 0;
+                            this.sceneTimer = 0;
+                            this.sceneCounter = 0;
+                            this.revealWidth = 0;
+                        }
+                    }
+                    if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                        graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                    }
+                    graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                    ++this.charTick;
+                    for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                    if (this.visibleLines > 0) {
+                        for (int n6 = 0; n6 < this.visibleLines; ++n6) {
+                            graphics.setClip(0, 0, n, n2);
+                            graphics.drawString(this.lines[n6], n >> 1, IntroCanvas.textBaseY + 10 + n6 * Font.getFont(64, 0, 8).getHeight(), 17);
+                        }
+                    }
+                }
+            }
+            else if (this.scene == 10) {
+                if (this.storyImages == null) {
+                    this.storyImages = new Image[2];
+                    for (int n7 = 0; n7 < this.storyImages.length; ++n7) {
+                        try {
+                            this.storyImages[n7] = Image.createImage("/" + (n7 + 13) + ".png");
+                        }
+                        catch (IOException obj6) {
+                            obj6.printStackTrace();
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, n, n2);
+                graphics.drawImage(this.screenImage, 0, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight - 85);
+                final Sprite sprite9;
+                (sprite9 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite9.width >> 1, this.headerY);
+                this.menuReady = this.updateTitle(true);
+                if (this.menuReady) {
+                    final Sprite sprite10;
+                    (sprite10 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite10.width >> 1, 70);
+                }
+                graphics.setColor(16777215);
+                if (this.menuReady) {
+                    if (this.revealWidth < n) {
+                        this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                    }
+                    else {
+                        this.revealWidth = 0;
+                        if (this.visibleLines < this.lines.length) {
+                            ++this.visibleLines;
+                            this.revealHeight += IntroCanvas.textFont.getHeight();
+                        }
+                        else {
+                            if (this.firstPassDone) {
+                                this.scene = 11;
+                                this.lines = wrapText(this.storyText7, 150, IntroCanvas.textFont, '|');
+                            }
+                            else {
+                                this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                            }
+                            this.firstPassDone = true;
+                            this.charTick = 0;
+                            this.visibleLines = 0;
+                            this.charTick = 0;
+                            this.revealHeight = 0;
+                            this.sceneTimer = 0;
+                            this.sceneCounter = 0;
+                            this.revealWidth = 0;
+                        }
+                    }
+                    if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                        graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                    }
+                    graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                    ++this.charTick;
+                    for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                    if (this.visibleLines > 0) {
+                        for (int n8 = 0; n8 < this.visibleLines; ++n8) {
+                            graphics.setClip(0, 0, n, n2);
+                            graphics.drawString(this.lines[n8], n >> 1, IntroCanvas.textBaseY + 10 + n8 * Font.getFont(64, 0, 8).getHeight(), 17);
+                        }
+                    }
+                }
+            }
+            else if (this.scene == 11) {
+                if (this.storyImages == null) {
+                    this.storyImages = new Image[2];
+                    for (int n9 = 0; n9 < this.storyImages.length; ++n9) {
+                        try {
+                            this.storyImages[n9] = Image.createImage("/" + (n9 + 13) + ".png");
+                        }
+                        catch (IOException obj7) {
+                            obj7.printStackTrace();
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, n, n2);
+                graphics.drawImage(this.screenImage, 0, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight - 85);
+                final Sprite sprite11;
+                (sprite11 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite11.width >> 1, this.headerY);
+                this.menuReady = this.updateTitle(true);
+                if (this.menuReady) {
+                    final Sprite sprite12;
+                    (sprite12 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite12.width >> 1, 70);
+                }
+                graphics.setColor(16777215);
+                if (this.menuReady) {
+                    if (this.revealWidth < n) {
+                        this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                    }
+                    else {
+                        this.revealWidth = 0;
+                        if (this.visibleLines < this.lines.length) {
+                            ++this.visibleLines;
+                            this.revealHeight += IntroCanvas.textFont.getHeight();
+                        }
+                        else {
+                            if (this.firstPassDone) {
+                                this.scene = 12;
+                                this.lines = wrapText(this.storyText8, 150, IntroCanvas.textFont, '|');
+                            }
+                            else {
+                                this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                            }
+                            this.firstPassDone = true;
+                            this.charTick = 0;
+                            this.visibleLines = 0;
+                            this.charTick = 0;
+                            this.revealHeight = 0;
+                            this.sceneTimer = 0;
+                            this.sceneCounter = 0;
+                            this.revealWidth = 0;
+                        }
+                    }
+                    if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                        graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                    }
+                    graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                    ++this.charTick;
+                    for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                    if (this.visibleLines > 0) {
+                        for (int n10 = 0; n10 < this.visibleLines; ++n10) {
+                            graphics.setClip(0, 0, n, n2);
+                            graphics.drawString(this.lines[n10], n >> 1, IntroCanvas.textBaseY + 10 + n10 * Font.getFont(64, 0, 8).getHeight(), 17);
+                        }
+                    }
+                }
+            }
+            else if (this.scene == 12) {
+                if (this.storyImages == null) {
+                    this.storyImages = new Image[2];
+                    for (int n11 = 0; n11 < this.storyImages.length; ++n11) {
+                        try {
+                            this.storyImages[n11] = Image.createImage("/" + (n11 + 13) + ".png");
+                        }
+                        catch (IOException obj8) {
+                            obj8.printStackTrace();
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, n, n2);
+                graphics.drawImage(this.screenImage, 0, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight - 85);
+                final Sprite sprite13;
+                (sprite13 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite13.width >> 1, this.headerY);
+                this.menuReady = this.updateTitle(true);
+                if (this.menuReady) {
+                    final Sprite sprite14;
+                    (sprite14 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite14.width >> 1, 70);
+                }
+                graphics.setColor(16777215);
+                if (this.menuReady) {
+                    if (this.revealWidth < n) {
+                        this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
+                    }
+                    else {
+                        this.revealWidth = 0;
+                        if (this.visibleLines < this.lines.length) {
+                            ++this.visibleLines;
+                            this.revealHeight += IntroCanvas.textFont.getHeight();
+                        }
+                        else {
+                            // The last block leaves lines unchanged. Scene 13 then ends the intro.
+                            if (this.firstPassDone) {
+                                this.scene = 13;
+                            }
+                            else {
+                                this.lines = wrapText(this.storyText2, 150, IntroCanvas.textFont, '|');
+                            }
+                            this.firstPassDone = true;
+                            this.charTick = 0;
+                            this.visibleLines = 0;
+                            this.charTick = 0;
+                            this.revealHeight = 0;
+                            this.sceneTimer = 0;
+                            this.sceneCounter = 0;
+                            this.revealWidth = 0;
+                        }
+                    }
+                    if (this.visibleLines < this.lines.length && this.charTick % 3 == 2) {
+                        graphics.drawImage(this.storyImages[1], 108, 122, 0);
+                    }
+                    graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
+                    ++this.charTick;
+                    for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    }
+                    if (this.visibleLines > 0) {
+                        for (int n12 = 0; n12 < this.visibleLines; ++n12) {
+                            graphics.setClip(0, 0, n, n2);
+                            graphics.drawString(this.lines[n12], n >> 1, IntroCanvas.textBaseY + 10 + n12 * Font.getFont(64, 0, 8).getHeight(), 17);
+                        }
+                    }
+                }
+            }
+            else if (this.scene == 13) {
+                // Briefing finished: release intro resources and start the game
+                this.running = false;
+                this.storyImages = null;
+                this.screenImage = null;
+                this.secondImage = null;
+                // All loaded sprite sets are dropped here, and nothing in this class draws after
+                // this point.
+                Sprite.sprites = null;
+                this.stopMusic();
+                try {
+                    new GameScreen(Main.midlet);
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    // Splits text into lines at '|' markers or where a line would grow wider than 150 pixels
+    private static String[] wrapText(final String s, final int n, final Font font, final char c) {
+        IntroCanvas.parsedLines = 0;
+        final Vector vector = new Vector();
+        int n2 = 0;
+        final int length = s.length();
+        while (n2 < length) {
+            ++IntroCanvas.parsedLines;
+            // A '|' at the start of a segment, or two in a row, gives an empty line. A trailing
+            // '|' gives no extra line. An empty string gives an empty array.
+            if (s.charAt(n2) == '|') {
+                vector.addElement("");
+                ++n2;
+                continue;
+            }
+            boolean b = false;
+            // n3 starts at 1, so a line holds at least one character, even if that character alone
+            // is wider than 150 px.
+            for (int n3 = 1; n2 + n3 < length; ++n3) {
+                if (s.charAt(n2 + n3) == '|') {
+                    vector.addElement(s.substring(n2, n2 + n3));
+                    n2 += n3 + 1;
+                    b = true;
+                    break;
+                }
+                // This measures the line as it would be with one more character. With 16 px
+                // glyphs, 9 characters come to 144 px and fit, while 10 come to 160 px and start a
+                // new line.
+                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > 150) {
+                    vector.addElement(s.substring(n2, n2 + n3));
+                    n2 += n3;
+                    b = true;
+                    break;
+                }
+            }
+            // The tail with no marker that fits within the width is taken whole, and that ends the
+            // split.
+            if (!b) {
+                vector.addElement(s.substring(n2));
+                break;
+            }
+        }
+        final String[] array = new String[vector.size()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = (String)vector.elementAt(i);
+        }
+        return array;
+    }
+    
+    protected final void paint(final Graphics graphics) {
+        graphics.setFont(IntroCanvas.textFont);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (this.paused) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            // The label is anchored bottom-right over the right soft key, which is the key that
+            // resumes.
+            graphics.drawString("\u6e38\u620f\u6682\u505c", GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 17);
+            graphics.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+            return;
+        }
+        switch (this.state) {
+            case -2: {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.drawImage(this.screenImage, GameScreen.screenWidth - this.screenImage.getWidth() >> 1, GameScreen.screenHeight - this.screenImage.getHeight() >> 1, 0);
+                return;
+            }
+            case -1: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.drawImage(this.screenImage, GameScreen.screenWidth - this.screenImage.getWidth() >> 1, GameScreen.screenHeight - this.screenImage.getHeight() >> 1, 0);
+                return;
+            }
+            case 2: {
+                this.drawStory(graphics, GameScreen.screenWidth, GameScreen.screenHeight);
+                break;
+            }
+            case 0: {
+                Sprite.sprites[52][0].drawFrame(graphics, 0, 0);
+                this.drawTitle(graphics, GameScreen.screenHeight >> 1);
+                if (this.menuReady) {
+                    if (this.blink) {
+                        graphics.drawImage(this.screenImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, 17);
+                    }
+                    else {
+                        graphics.drawImage(this.secondImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, 17);
+                    }
+                    graphics.setColor(851712);
+                    Sprite.sprites[79][1].drawFrame(graphics, 12, GameScreen.screenHeight - 28);
+                    Sprite.sprites[79][3].drawFrame(graphics, GameScreen.screenWidth - 12 - 25, GameScreen.screenHeight - 28);
+                    // The volume icon is placed left of centre so that the icon and the bar sit
+                    // around the middle of the screen.
+                    final int n = (GameScreen.screenWidth >> 1) - GameScreen2.yl1Sprite.width - 10;
+                    final Sprite sprite;
+                    (sprite = Sprite.sprites[93][0]).drawFrame(graphics, n, 172);
+                    GameScreen2.yl1Sprite.drawFrame(graphics, n + GameScreen2.yl1Sprite.width + 10, 170);
+                    // Volume bar: clip the filled image to the current level
+                    graphics.setClip(n + GameScreen2.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen2.yl1Sprite.height);
+                    GameScreen2.yl2Sprite.drawFrame(graphics, n + GameScreen2.yl2Sprite.width + 10, 170);
+                    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 1: {
+                final int screenWidth = this.screenWidth;
+                final int screenHeight = this.screenHeight;
+                final Graphics graphics2 = graphics;
+                final IntroCanvas introCanvas = this;
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                // breakImage is anchored at its bottom-left corner. It starts slide px below the
+                // screen edge and rises 10 px per frame until it lines up with the edge.
+                if (introCanvas.phase < 2) {
+                    graphics2.drawImage(introCanvas.breakImage, 0, screenHeight + slide, 36);
+                }
+                switch (introCanvas.phase) {
+                    default: {
+                        return;
+                    }
+                    case 0: {
+                        // The walker moves diagonally 20 px right and 10 px down per frame until
+                        // it leaves the right edge.
+                        offsetX += 20;
+                        offsetY += 10;
+                        if (slide > 0) {
+                            slide -= 10;
+                        }
+                        introCanvas.drawWalker(graphics2, 0, offsetX, offsetY);
+                        if (offsetX > screenWidth) {
+                            introCanvas.phase = 1;
+                            offsetX = screenWidth;
+                            offsetY = screenHeight / 2;
+                            slide = 0;
+                            return;
+                        }
+                        return;
+                    }
+                    case 1: {
+                        // In the second pass the walker comes back from the right edge at mid
+                        // height and moves 15 px left and 5 px down per frame until it passes the
+                        // centre.
+                        offsetX -= 15;
+                        offsetY += 5;
+                        if (offsetX > screenWidth / 2) {
+                            introCanvas.drawWalker(graphics2, 1, offsetX, offsetY);
+                            return;
+                        }
+                        // The map images are loaded once the walker passes the screen centre.
+                        // Phases 2 to 5 and drawSpeedLines read frames[0] to frames[4]. loadImage
+                        // gives null when an image fails to load.
+                        introCanvas.frames = new Image[5];
+                        for (int j = 0; j < introCanvas.frames.length; ++j) {
+                            introCanvas.frames[j] = loadImage("/CGditu" + j + ".png");
+                        }
+                        introCanvas.phase = 2;
+                        introCanvas.breakImage = null;
+                        offsetX = 0;
+                        offsetY = 0;
+                        slide = 0;
+                        return;
+                    }
+                    case 2: {
+                        // The map band is centred vertically, starting (H - h) / 2 from the top.
+                        // With H = 320 and h = 200 it runs from 60 to 260, and its bottom-right
+                        // corner is anchored at y = 260.
+                        graphics2.drawImage(introCanvas.frames[0], screenWidth, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
+                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics2.drawImage(introCanvas.frames[4], 40, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics2.setColor(0);
+                        // The black cover starts at the top of the band and moves down 10 px per
+                        // frame, showing the map from the top down.
+                        graphics2.fillRect(0, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + slide, screenWidth, screenHeight);
+                        if (slide < introCanvas.frames[0].getHeight()) {
+                            slide += 10;
+                            return;
+                        }
+                        introCanvas.phase = 3;
+                        slide = 0;
+                        return;
+                    }
+                    case 3: {
+                        graphics2.drawImage(introCanvas.frames[0], screenWidth, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
+                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics2.drawImage(introCanvas.frames[4], 40, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        // This types the location name by widening the clip 5 px per frame up to
+                        // 140, which takes 28 frames.
+                        graphics2.setClip(screenWidth / 2 - 60, screenHeight / 2 + 10, slide, 30);
+                        graphics2.setColor(65280);
+                        graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                        if (slide < 140) {
+                            slide += 5;
+                            return;
+                        }
+                        ++slide;
+                        graphics2.setClip(0, 0, screenWidth, screenHeight);
+                        graphics2.setColor(65280);
+                        // Blinking cursor after the location name
+                        if (slide % 2 == 1) {
+                            graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                        }
+                        else {
+                            graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a |", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                        }
+                        // After the typing, slide keeps counting by 1 and the cursor blinks on
+                        // every other frame until slide passes 155, which takes 16 frames.
+                        if (slide > 155) {
+                            introCanvas.phase = 4;
+                            slide = 0;
+                            return;
+                        }
+                        return;
+                    }
+                    case 4: {
+                        graphics2.drawImage(introCanvas.frames[0], screenWidth + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
+                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics2.drawImage(introCanvas.frames[4], 40 + slide, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        // The map moves right 5 px per frame. It is then clamped so its right edge
+                        // is at width - screenWidth + screenWidth, which puts its left edge at x =
+                        // 0, where phase 5 draws it.
+                        if (slide < introCanvas.frames[0].getWidth() - screenWidth - 5) {
+                            slide += 5;
+                        }
+                        else {
+                            slide = introCanvas.frames[0].getWidth() - screenWidth;
+                            introCanvas.phase = 5;
+                            offsetX = 0;
+                            offsetY = 0;
+                        }
+                        introCanvas.drawSpeedLines(graphics2, offsetX, offsetY);
+                        return;
+                    }
+                    case 5: {
+                        graphics2.setClip(0, 0, screenWidth, screenHeight);
+                        graphics2.drawImage(introCanvas.frames[0], 0, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 36);
+                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics2.drawImage(introCanvas.frames[4], 40 + slide, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        introCanvas.drawSpeedLines(graphics2, 0, 0);
+                        graphics2.drawImage(introCanvas.frames[1], 0, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 36);
+                        // offsetX here counts 20 frames of the finished map. After that the band
+                        // is covered from the top, 10 px per frame.
+                        if (++offsetX > 20) {
+                            graphics2.setColor(0);
+                            graphics2.fillRect(0, (screenHeight - introCanvas.frames[0].getHeight()) / 2, screenWidth, offsetY);
+                            if (offsetY < introCanvas.frames[0].getHeight()) {
+                                offsetY += 10;
+                                return;
+                            }
+                            offsetX = 0;
+                            offsetY = 0;
+                            slide = 0;
+                            // Scene 5 makes the first drawStory call load the briefing background
+                            // and text. Raising state to 2 hands painting over to drawStory.
+                            introCanvas.scene = 5;
+                            ++introCanvas.state;
+                            return;
+                        }
+                        return;
+                    }
+                }
+            }
+            case 4: {
+                // The image is centred horizontally with its top at half the leftover height, and
+                // the prompt blinks with updateBlink.
+                graphics.drawImage(this.storyImages[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.storyImages[0].getHeight() >> 1, 17);
+                if (this.blink) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameScreen.screenWidth >> 1, GameScreen.screenHeight - 20, 17);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final void run() {
+        while (this.running) {
+            // Each frame repaints and waits for paint to finish before stepping the state. The
+            // cutscene and the briefing advance inside paint, so they move one step per frame and
+            // stop while paused, because paint returns early then.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.repaint();
+            this.serviceRepaints();
+            if (!this.paused) {
+                switch (this.state) {
+                    case -2: {
+                        final IntroCanvas introCanvas = this;
+                        // At timer 0 the second logo replaces the first. At -30, sp.png shows and
+                        // the state advances.
+                        if (this.timer > -30) {
+                            --introCanvas.timer;
+                            if (this.timer == 0) {
+                                try {
+                                    introCanvas.screenImage = Image.createImage("/net.png");
+                                }
+                                catch (IOException obj) {
+                                    obj.printStackTrace();
+                                }
+                            }
+                            break;
+                        }
+                        try {
+                            introCanvas.screenImage = Image.createImage("/sp.png");
+                        }
+                        catch (IOException obj2) {
+                            obj2.printStackTrace();
+                        }
+                        introCanvas.offset = 0;
+                        ++introCanvas.state;
+                        // Must run before resetTitle, which reads the width of
+                        // Sprite.sprites[86][0].
+                        Sprite.loadSpriteSet(Sprite.spriteSetId);
+                        introCanvas.resetTitle(true);
+                        break;
+                    }
+                    case -1: {
+                        final IntroCanvas introCanvas5 = this;
+                        // The splash screen stays for 30 frames, about 1.65 s.
+                        if (this.offset < 30) {
+                            ++introCanvas5.offset;
+                            break;
+                        }
+                        ++introCanvas5.state;
+                        try {
+                            introCanvas5.screenImage = Image.createImage("/yl1.png");
+                            // The menu alternates these two images, using updateBlink.
+                            introCanvas5.secondImage = Image.createImage("/yl2.png");
+                            GameScreen2.yl1Sprite = new Sprite("yl1.png");
+                            GameScreen2.yl2Sprite = new Sprite("yl2.png");
+                        }
+                        catch (IOException obj3) {
+                            obj3.printStackTrace();
+                        }
+                        introCanvas5.timer = GameScreen.screenWidth + (introCanvas5.screenImage.getWidth() >> 1);
+                        break;
+                    }
+                    case 0: {
+                        this.menuReady = this.updateTitle(true);
+                        this.updateBlink();
+                        break;
+                    }
+                    case 3: {
+                        final IntroCanvas introCanvas8 = this;
+                        // Two positions move towards each other 7 px per frame. Once both are in
+                        // place, tick counts down and the state advances after it passes -5.
+                        if (this.offset < (GameScreen.screenWidth >> 1) - introCanvas8.screenImage.getWidth() + 33) {
+                            introCanvas8.offset += 7;
+                        }
+                        if (this.scrollX > (GameScreen.screenWidth >> 1) - 33) {
+                            introCanvas8.scrollX -= 7;
+                        }
+                        if (this.offset >= 0 && this.scrollX <= GameScreen.screenWidth >> 1) {
+                            --introCanvas8.tick;
+                            if (this.tick < -5) {
+                                ++introCanvas8.state;
+                                introCanvas8.tick = 0;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.updateBlink();
+                        break;
+                    }
+                }
+            }
+            final long n2;
+            // The loop keeps about 55 ms per frame. A frame that took 20 ms sleeps 35 ms, and a
+            // frame longer than 55 ms does not sleep.
+            if ((n2 = System.currentTimeMillis() - currentTimeMillis) < 55L) {
+                try {
+                    Thread.sleep(55L - n2);
+                }
+                catch (InterruptedException obj4) {
+                    obj4.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Going to the background pauses the intro and stops the music. The right soft key resumes it.
+     */
+    public final void hideNotify() {
+        this.paused = true;
+        this.stopMusic();
+    }
+    
+    // Maps a device key code to the game's key bit mask
+    private int mapKey(final int n) {
+        switch (n) {
+            default: {
+                // These are MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. The number
+                // keys '2', '4', '6', '8' and '5' below map to the same bits.
+                switch (this.getGameAction(n)) {
+                    default: {
+                        // Any other key gives bit 15, which no check in this class tests.
+                        return 32768;
+                    }
+                    case 1: {
+                        return 2;
+                    }
+                    case 5: {
+                        return 16;
+                    }
+                    case 6: {
+                        return 4;
+                    }
+                    case 8: {
+                        return 32;
+                    }
+                    case 2: {
+                        return 8;
+                    }
+                }
+            }
+            case 53: {
+                return 32;
+            }
+            case 56: {
+                return 4;
+            }
+            case 57: {
+                return 2048;
+            }
+            case 54: {
+                return 16;
+            }
+            case 48: {
+                return 8192;
+            }
+            case 49: {
+                return 256;
+            }
+            case 50: {
+                return 2;
+            }
+            case 51: {
+                return 512;
+            }
+            case 52: {
+                return 8;
+            }
+            case 55: {
+                return 1024;
+            }
+            // Key codes that devices use for the right soft key, mapped to 128. The three codes
+            // below go to the left soft key, 64.
+            case -22:
+            case -7:
+            case 22: {
+                return 128;
+            }
+            case -21:
+            case -6:
+            case 21: {
+                return 64;
+            }
+        }
+    }
+    
+    protected final void keyPressed(final int n) {
+        // Bits collect here and are cleared only in keyReleased, so a key still held down also
+        // counts in the checks below.
+        this.keyState |= this.mapKey(n);
+        if (this.paused) {
+            // 0x80 is the right soft key bit from mapKey. It is the only key that leaves the pause
+            // screen.
+            if ((this.keyState & 0x80) != 0x0) {
+                this.paused = false;
+                // Music restarts only from the menu onward. The logo screens, states -2 and -1,
+                // stay silent.
+                if (this.state >= 0) {
+                    this.startMusic();
+                }
+            }
+        }
+        else if (this.state == 0 && this.menuReady) {
+            // 0x80 is the right soft key, and 0x60 is the fire key or the left soft key. Both
+            // start the cutscene.
+            if ((this.keyState & 0x80) != 0x0) {
+                if (this.breakImage == null) {
+                    this.breakImage = loadImage("/CGbreak.png");
+                }
+                if (this.crossImage == null) {
+                    this.crossImage = loadImage("/CGxing.png");
+                }
+                // The cutscene images are loaded before the state changes because the very next
+                // paint of state 1 draws breakImage and the walker strip.
+                this.state++;
+                // Only the menu draws sprite set 52, so it is released when the menu is left.
+                Sprite.sprites[52] = null;
+            }
+            else if ((this.keyState & 0x60) != 0x0) {
+                if (this.breakImage == null) {
+                    this.breakImage = loadImage("/CGbreak.png");
+                }
+                if (this.crossImage == null) {
+                    this.crossImage = loadImage("/CGxing.png");
+                }
+                this.state++;
+                Sprite.sprites[52] = null;
+            }
+            else if ((this.keyState & 0x8) != 0x0) {
+                // Volume moves in steps of 20 between 0 and 100, which gives six levels.
+                if (Sprite.getVolume() > 0) {
+                    this.setVolume(Sprite.getVolume() - 20);
+                }
+            }
+            else if ((this.keyState & 0x10) != 0x0 && Sprite.getVolume() < 100) {
+                this.setVolume(Sprite.getVolume() + 20);
+            }
+        }
+    }
+    
+    public final void keyReleased(final int n) {
+        // This clears only this key's bit, so other keys still held stay set.
+        this.keyState &= ~this.mapKey(n);
+    }
+    
+    protected final void pointerPressed(final int n, final int n2) {
+        if (this.state == 0 && this.menuReady) {
+            // These are the 40x40 corners over the two soft-key icons drawn by the menu.
+            if (n < 40 && n2 > GameScreen.screenHeight - 40) {
+                ++this.state;
+            }
+            if (n > GameScreen.screenWidth - 40 && n2 > GameScreen.screenHeight - 40) {
+                ++this.state;
+            }
+        }
+    }
+    
+    // Advances the title frame animation; returns true once it has fully opened
+    private boolean updateTitle(final boolean b) {
+        final long currentTimeMillis = System.currentTimeMillis();
+        if (this.lastTime == 0L) {
+            this.lastTime = currentTimeMillis;
+        }
+        // The header only slides when headerY starts below -35, as it does in the briefing.
+        if (this.headerY < -35) {
+            this.headerY += 4;
+        }
+        if (this.slideOffset < 0) {
+            this.slideOffset += 6;
+        }
+        if (this.titleX > GameScreen.screenWidth - Sprite.sprites[86][0].width) {
+            this.titleX -= 6;
+        }
+        if (this.slideOffset > 0) {
+            this.slideOffset = 0;
+        }
+        if (this.titleX < GameScreen.screenWidth - Sprite.sprites[86][0].width) {
+            this.titleX = GameScreen.screenWidth - Sprite.sprites[86][0].width;
+        }
+        // The later steps wait until both title halves have finished sliding together.
+        if (this.slideOffset == 0) {
+            switch (this.animStep) {
+                case 0: {
+                    // Step 1 is skipped, so the first closed frame drawn is step 2.
+                    this.animStep += 2;
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    // Steps 2 and 3 each last just over 100 ms, measured by the clock and not by
+                    // frame count.
+                    if (currentTimeMillis - this.lastTime > 100L) {
+                        ++this.animStep;
+                        this.lastTime = currentTimeMillis;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    // lineWidth goes 0, 8, …, 144, 152, which takes 19 frames. lineHeight then
+                    // goes 0, 6, …, 90, which takes 15 frames before step 6 reports the title as
+                    // open.
+                    if (this.lineWidth < 146) {
+                        this.lineWidth += 8;
+                        break;
+                    }
+                    ++this.animStep;
+                    break;
+                }
+                case 5: {
+                    if (this.lineHeight < 86) {
+                        this.lineHeight += 6;
+                        break;
+                    }
+                    ++this.animStep;
+                    break;
+                }
+            }
+            if (this.animStep == 6) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private void resetTitle(final boolean b) {
+        // The left half starts one sprite width off the left edge and the right half starts at the
+        // right edge. updateTitle brings both in 6 px per frame.
+        this.slideOffset = -Sprite.sprites[86][0].width;
+        this.titleX = GameScreen.screenWidth;
+        this.animStep = 0;
+        this.lineWidth = 0;
+        this.lineHeight = 0;
+    }
+    
+    private void drawTitle(final Graphics graphics, final int n) {
+        switch (this.animStep) {
+            case 0: {
+                final Sprite sprite;
+                (sprite = Sprite.sprites[86][1]).drawFrame(graphics, this.slideOffset, n - (sprite.height >> 1));
+                final Sprite sprite2;
+                (sprite2 = Sprite.sprites[86][0]).drawFrame(graphics, this.titleX, n - (sprite2.height >> 1));
+                break;
+            }
+            case 1:
+            case 2: {
+                final Sprite sprite3;
+                (sprite3 = Sprite.sprites[87][0]).drawFrame(graphics, GameScreen.screenWidth - sprite3.width, n - (sprite3.height >> 1));
+                final Sprite sprite4;
+                (sprite4 = Sprite.sprites[87][1]).drawFrame(graphics, 0, n - (sprite4.height >> 1));
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6: {
+                if (this.animStep == 4) {
+                    graphics.setColor(3538705);
+                    // A centred line, lineWidth wide, on the title's middle row n.
+                    graphics.drawLine(GameScreen.screenWidth - this.lineWidth >> 1, n, GameScreen.screenWidth + this.lineWidth >> 1, n);
+                }
+                else if (this.animStep == 5) {
+                    graphics.setColor(401427);
+                    graphics.fillRect(GameScreen.screenWidth - this.lineWidth >> 1, n - (this.lineHeight >> 1), this.lineWidth, this.lineHeight);
+                }
+                else if (this.animStep == 6) {
+                    final Sprite sprite5;
+                    (sprite5 = Sprite.sprites[90][0]).drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n - sprite5.height);
+                    final Sprite sprite6;
+                    (sprite6 = Sprite.sprites[90][1]).drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n);
+                }
+                final Sprite sprite2;
+                final int n2 = (sprite2 = Sprite.sprites[89][0]).width;
+                sprite2.drawFrame(graphics, GameScreen.screenWidth - sprite2.width, n - (sprite2.height >> 1));
+                final Sprite sprite3;
+                (sprite3 = Sprite.sprites[89][1]).drawFrame(graphics, 0, n - (sprite3.height >> 1));
+                final Sprite sprite7;
+                (sprite7 = Sprite.sprites[88][0]).drawFrame(graphics, GameScreen.screenWidth - sprite7.width - n2 + 3, n - (sprite7.height >> 1));
+                final Sprite sprite8;
+                (sprite8 = Sprite.sprites[88][1]).drawFrame(graphics, n2 - 3, n - (sprite8.height >> 1));
+                break;
+            }
+        }
+    }
+
+    // Draws one 47x57 frame of the walker strip; direction 1 uses the second set of three frames
+    private void drawWalker(final Graphics graphics, final int walkerDirection, final int n, final int n2) {
+        if (walkerDirection == 0) {
+            ++this.walkFrame;
+            if (this.walkFrame > 2) {
+                this.walkFrame = 0;
+            }
+            // crossImage is a strip of 47x57 frames. Clipping to one frame and moving the strip
+            // left by frame times 47 shows a single frame. In direction 1, frame 2 moves the strip
+            // by (2 + 3) * 47 = 235 px.
+            graphics.setClip(n + 0, n2 + 0, 47, 57);
+            graphics.drawImage(this.crossImage, 0 - this.walkFrame * 47 + n, n2 + 0, 0);
+        }
+        else {
+            ++this.walkFrame;
+            if (this.walkFrame > 2) {
+                this.walkFrame = 0;
+            }
+            graphics.setClip(n + 0, n2 + 0, 47, 57);
+            graphics.drawImage(this.crossImage, 0 - (this.walkFrame + 3) * 47 + n, n2 + 0, 0);
+        }
+    }
+    
+    private void drawSpeedLines(final Graphics graphics, final int n, final int n2) {
+        graphics.setColor(65280);
+        // The crosshair is steady until phase 5, where it blinks.
+        if (this.phase < 5) {
+            graphics.drawLine(this.screenWidth / 2 + n, 0, this.screenWidth / 2 + n, this.screenHeight);
+            graphics.drawLine(0, this.screenHeight / 2 + n2 + 5, this.screenWidth, this.screenHeight / 2 + n2 + 5);
+        }
+        else {
+            // This wraps the counter so it stays bounded. In phase 5 the lines then show on every
+            // other frame.
+            if (++IntroCanvas.stripeCounter > 1000) {
+                IntroCanvas.stripeCounter = 0;
+            }
+            if (IntroCanvas.stripeCounter % 2 == 1) {
+                graphics.drawLine(this.screenWidth / 2 + n, 0, this.screenWidth / 2 + n, this.screenHeight);
+                graphics.drawLine(0, this.screenHeight / 2 + n2 + 5, this.screenWidth, this.screenHeight / 2 + n2 + 5);
+            }
+        }
+        graphics.setColor(0);
+        // Black bars above and below the map band hide the crosshair lines and images that reach
+        // outside it.
+        graphics.fillRect(0, 0, this.screenWidth, (this.screenHeight - this.frames[0].getHeight()) / 2);
+        graphics.fillRect(0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, this.screenWidth, (this.screenHeight - this.frames[0].getHeight()) / 2);
+    }
+    
+    private static Image loadImage(final String str) {
+        try {
+            return Image.createImage(str);
+        }
+        catch (Exception ex) {
+            // Callers get null when the image fails to load.
+            System.out.println("create" + str + "error!");
+            return null;
+        }
+    }
+    
+    private void startMusic() {
+        if (!Sprite.soundOn) {
+            return;
+        }
+        // Any earlier player is closed first so only one player plays at a time.
+        this.stopMusic();
+        try {
+            this.musicStream = this.getClass().getResourceAsStream("/t0.mid");
+            (this.player = Manager.createPlayer(this.musicStream, "audio/midi")).realize();
+            this.player.prefetch();
+            // A loop count of -1 repeats the MIDI without end.
+            this.player.setLoopCount(-1);
+            this.player.start();
+            (this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(Sprite.defaultVolume);
+        }
+        catch (IOException obj) {
+            obj.printStackTrace();
+        }
+        catch (MediaException obj2) {
+            obj2.printStackTrace();
+        }
+    }
+    
+    private void setVolume(final int volume) {
+        if (!Sprite.soundOn) {
+            // Turning the volume down while sound is off does nothing. Turning it up switches
+            // sound on and starts the music first.
+            if (volume <= 0) {
+                return;
+            }
+            Sprite.soundOn = true;
+            this.startMusic();
+        }
+        this.volumeControl.setLevel(volume);
+        Sprite.applyVolume(volume);
+    }
+    
+    private void stopMusic() {
+        if (this.player != null) {
+            try {
+                // close() and the reset below still run when stop() throws.
+                this.player.stop();
+            }
+            catch (MediaException obj) {
+                obj.printStackTrace();
+            }
+            this.player.close();
+            this.player = null;
+            this.musicStream = null;
+        }
+    }
+}

@@ -1246,11 +1246,16 @@ public final class IntroCanvas extends Canvas implements Runnable {
     
     protected final void pointerPressed(final int n, final int n2) {
         if (this.state == 0 && this.menuReady) {
-            // These are the 40x40 corners over the two soft-key icons drawn by the menu.
+            // These are the 40x40 corners over the two soft-key icons drawn by the menu. As in
+            // keyPressed, the cutscene images are loaded before the state changes.
             if (n < 40 && n2 > GameScreen.screenHeight - 40) {
+                this.breakImage = loadImage("/CGbreak.png");
+                this.crossImage = loadImage("/CGxing.png");
                 ++this.state;
             }
             if (n > GameScreen.screenWidth - 40 && n2 > GameScreen.screenHeight - 40) {
+                this.breakImage = loadImage("/CGbreak.png");
+                this.crossImage = loadImage("/CGxing.png");
                 ++this.state;
             }
         }

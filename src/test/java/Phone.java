@@ -67,10 +67,15 @@ final class Phone {
     }
 
     // The intro's music player, or null when none plays
-    static Player music(final Object intro) throws ReflectiveOperationException {
-        final Field player = IntroCanvas.class.getDeclaredField("player");
-        player.setAccessible(true);
-        return (Player) player.get(intro);
+    static Player music(final Object intro) {
+        try {
+            final Field player = IntroCanvas.class.getDeclaredField("player");
+            player.setAccessible(true);
+            return (Player) player.get(intro);
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     static void waitFor(final String what, final BooleanSupplier condition) {

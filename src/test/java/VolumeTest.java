@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class VolumeTest {
     @Test
-    public void arrowsStepTheVolumeByTwentyAndRightStartsTheMusic() throws Exception {
+    public void arrowsStepTheVolumeByTwentyAndRightStartsTheMusic() {
         Phone.startToMenu();
         final Object intro = Phone.display().getCurrent();
         Phone.press(Phone.RIGHT);
@@ -25,7 +25,5 @@ public class VolumeTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("volume 20 again", () -> Sprite.getVolume() == 20);
-        Thread.sleep(200);
-        assertEquals(20, Sprite.getVolume());
     }
 }

@@ -1482,7 +1482,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
             Sprite.soundOn = true;
             this.startMusic();
         }
-        this.volumeControl.setLevel(volume);
+        // There is no volume control until startMusic has started a player, which can fail.
+        if (this.volumeControl != null) {
+            this.volumeControl.setLevel(volume);
+        }
         Sprite.applyVolume(volume);
     }
     

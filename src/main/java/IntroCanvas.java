@@ -111,32 +111,32 @@ public final class IntroCanvas extends Canvas implements Runnable {
         this.storyText8 = "\u6211\u4eec\u4f1a\u5728\u6267\u884c\u7684\u4efb\u52a1\u8fc7\u7a0b\u4e2d\u7ed9\u4f60\u4eec\u4e00\u4e2a\u60ca\u559c...";
         this.setFullScreenMode(true);
         try {
-            GameScreen2.closeResourceStream();
-            GameScreen2.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/resource0.pak"));
+            GameScreen.closeResourceStream();
+            GameScreen.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/resource0.pak"));
             // Pack header: header size, then the number of entries in the index
-            final short headerSize = GameScreen2.resourceStream.readShort();
-            final short count = GameScreen2.resourceStream.readShort();
-            GameScreen2.resourceNames = new String[count];
-            GameScreen2.resourceOffsets = new int[count];
-            GameScreen2.resourceSizes = new int[count];
+            final short headerSize = GameScreen.resourceStream.readShort();
+            final short count = GameScreen.resourceStream.readShort();
+            GameScreen.resourceNames = new String[count];
+            GameScreen.resourceOffsets = new int[count];
+            GameScreen.resourceSizes = new int[count];
             for (int i = 0; i < count; ++i) {
-                GameScreen2.resourceNames[i] = GameScreen2.resourceStream.readUTF();
+                GameScreen.resourceNames[i] = GameScreen.resourceStream.readUTF();
                 // Stored offsets count from the end of the header, so adding headerSize gives the
                 // position from the start of the file. A stored 0 with a 120-byte header is byte
                 // 120.
-                GameScreen2.resourceOffsets[i] = GameScreen2.resourceStream.readInt() + headerSize;
-                GameScreen2.resourceSizes[i] = GameScreen2.resourceStream.readShort();
+                GameScreen.resourceOffsets[i] = GameScreen.resourceStream.readInt() + headerSize;
+                GameScreen.resourceSizes[i] = GameScreen.resourceStream.readShort();
             }
             // Only the index is read here and kept in the static arrays. The stream is closed
             // again, and it is also closed before opening in case an earlier stream is still open.
-            GameScreen2.closeResourceStream();
+            GameScreen.closeResourceStream();
             Sprite.setupSprites(GameScreen.screenWidth);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         // This is set even when reading the index threw, because the exception is only printed.
-        GameScreen2.resourcesReady = true;
+        GameScreen.resourcesReady = true;
         // At 55 ms per frame the logo shows for 30 frames, then net.png shows until timer reaches
         // -30. That is about 3.3 s in all.
         this.timer = 30;
@@ -808,13 +808,13 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     Sprite.sprites[79][3].drawFrame(graphics, GameScreen.screenWidth - 12 - 25, GameScreen.screenHeight - 28);
                     // The volume icon is placed left of centre so that the icon and the bar sit
                     // around the middle of the screen.
-                    final int n = (GameScreen.screenWidth >> 1) - GameScreen2.yl1Sprite.width - 10;
+                    final int n = (GameScreen.screenWidth >> 1) - GameScreen.yl1Sprite.width - 10;
                     final Sprite sprite;
                     (sprite = Sprite.sprites[93][0]).drawFrame(graphics, n, 172);
-                    GameScreen2.yl1Sprite.drawFrame(graphics, n + GameScreen2.yl1Sprite.width + 10, 170);
+                    GameScreen.yl1Sprite.drawFrame(graphics, n + GameScreen.yl1Sprite.width + 10, 170);
                     // Volume bar: clip the filled image to the current level
-                    graphics.setClip(n + GameScreen2.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen2.yl1Sprite.height);
-                    GameScreen2.yl2Sprite.drawFrame(graphics, n + GameScreen2.yl2Sprite.width + 10, 170);
+                    graphics.setClip(n + GameScreen.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen.yl1Sprite.height);
+                    GameScreen.yl2Sprite.drawFrame(graphics, n + GameScreen.yl2Sprite.width + 10, 170);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     break;
                 }
@@ -1050,8 +1050,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             introCanvas5.screenImage = Image.createImage("/yl1.png");
                             // The menu alternates these two images, using updateBlink.
                             introCanvas5.secondImage = Image.createImage("/yl2.png");
-                            GameScreen2.yl1Sprite = new Sprite("yl1.png");
-                            GameScreen2.yl2Sprite = new Sprite("yl2.png");
+                            GameScreen.yl1Sprite = new Sprite("yl1.png");
+                            GameScreen.yl2Sprite = new Sprite("yl2.png");
                         }
                         catch (IOException obj3) {
                             obj3.printStackTrace();

@@ -49,15 +49,15 @@ final class Sprite {
     // then per frame a length and that many bytes of PNG.
     static void loadSpriteSet(final int id) {
         try {
-            GameScreen2.closeResourceStream();
-            GameScreen2.resourceStream = new DataInputStream(Sprite.class.getResourceAsStream("/resource" + id + ".pak"));
+            GameScreen.closeResourceStream();
+            GameScreen.resourceStream = new DataInputStream(Sprite.class.getResourceAsStream("/resource" + id + ".pak"));
             int position = 0;
             // The pack stores its entries in index order, so the stream only moves forward.
-            for (int i = 0; i < GameScreen2.resourceNames.length; ++i) {
-                GameScreen2.resourceStream.skipBytes(GameScreen2.resourceOffsets[i] - position);
-                final byte[] entry = new byte[GameScreen2.resourceSizes[i]];
-                GameScreen2.resourceStream.readFully(entry);
-                position = GameScreen2.resourceOffsets[i] + entry.length;
+            for (int i = 0; i < GameScreen.resourceNames.length; ++i) {
+                GameScreen.resourceStream.skipBytes(GameScreen.resourceOffsets[i] - position);
+                final byte[] entry = new byte[GameScreen.resourceSizes[i]];
+                GameScreen.resourceStream.readFully(entry);
+                position = GameScreen.resourceOffsets[i] + entry.length;
                 final Sprite[] frames = new Sprite[entry[0]];
                 int offset = 1;
                 for (int j = 0; j < frames.length; ++j) {
@@ -65,13 +65,13 @@ final class Sprite {
                     frames[j] = new Sprite(Image.createImage(entry, offset + 2, length));
                     offset += 2 + length;
                 }
-                Sprite.sprites[Integer.parseInt(GameScreen2.resourceNames[i])] = frames;
+                Sprite.sprites[Integer.parseInt(GameScreen.resourceNames[i])] = frames;
             }
         }
         catch (IOException obj) {
             obj.printStackTrace();
         }
-        GameScreen2.closeResourceStream();
+        GameScreen.closeResourceStream();
     }
 
     static int getVolume() {

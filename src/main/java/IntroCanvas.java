@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -224,12 +223,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // The title sits 85 px above the bottom edge, so its middle row is at 235 on a 320 px
             // screen.
             this.drawTitle(graphics, GameScreen.screenHeight - 85);
-            final Sprite sprite;
-            (sprite = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite.width >> 1, this.headerY);
+            final Sprite header = Sprite.sprites[94][0];
+            header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
             this.menuReady = this.updateTitle(true);
             if (this.menuReady) {
-                final Sprite sprite2;
-                (sprite2 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite2.width >> 1, 70);
+                final Sprite subheader = Sprite.sprites[95][0];
+                subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
             }
             graphics.setColor(16777215);
             if (this.menuReady) {
@@ -260,7 +259,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         this.firstPassDone = true;
                         this.charTick = 0;
                         this.visibleLines = 0;
-                        this.charTick = 0;
                         this.revealHeight = 0;
                         this.sceneTimer = 0;
                         this.sceneCounter = 0;
@@ -298,10 +296,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, n, n2);
             graphics.drawImage(this.screenImage, 0, 0, 0);
             this.drawTitle(graphics, GameScreen.screenHeight - 85);
-            final Sprite sprite3;
-            (sprite3 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite3.width >> 1, this.headerY);
-            final Sprite sprite4;
-            (sprite4 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite4.width >> 1, 70);
+            final Sprite header = Sprite.sprites[94][0];
+            header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
+            final Sprite subheader = Sprite.sprites[95][0];
+            subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
             // Scene 7 does not draw storyImages[0] here. imageScroll only counts up 5 per frame
             // until it reaches the image width minus the screen width, which works as a delay. A
             // 400 px image on a 240 px screen gives 32 frames. storyImages must already have been
@@ -364,14 +362,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, n, n2);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
-                final Sprite sprite5;
-                (sprite5 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite5.width >> 1, this.headerY);
+                final Sprite header = Sprite.sprites[94][0];
+                header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
                 // The title has fully opened by this scene, with animStep at 6 and slideOffset at
                 // 0, so this returns true at once and the text starts on the first frame.
                 this.menuReady = this.updateTitle(true);
                 if (this.menuReady) {
-                    final Sprite sprite6;
-                    (sprite6 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite6.width >> 1, 70);
+                    final Sprite subheader = Sprite.sprites[95][0];
+                    subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
@@ -397,7 +395,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             this.firstPassDone = true;
                             this.charTick = 0;
                             this.visibleLines = 0;
-                            this.charTick = 0;
                             this.revealHeight = 0;
                             this.sceneTimer = 0;
                             this.sceneCounter = 0;
@@ -437,12 +434,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, n, n2);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
-                final Sprite sprite7;
-                (sprite7 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite7.width >> 1, this.headerY);
+                final Sprite header = Sprite.sprites[94][0];
+                header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
                 this.menuReady = this.updateTitle(true);
                 if (this.menuReady) {
-                    final Sprite sprite8;
-                    (sprite8 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite8.width >> 1, 70);
+                    final Sprite subheader = Sprite.sprites[95][0];
+                    subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
@@ -466,7 +463,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             this.firstPassDone = true;
                             this.charTick = 0;
                             this.visibleLines = 0;
-                            this.charTick = 0;
                             this.revealHeight = 0;
                             this.sceneTimer = 0;
                             this.sceneCounter = 0;
@@ -505,12 +501,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, n, n2);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
-                final Sprite sprite9;
-                (sprite9 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite9.width >> 1, this.headerY);
+                final Sprite header = Sprite.sprites[94][0];
+                header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
                 this.menuReady = this.updateTitle(true);
                 if (this.menuReady) {
-                    final Sprite sprite10;
-                    (sprite10 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite10.width >> 1, 70);
+                    final Sprite subheader = Sprite.sprites[95][0];
+                    subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
@@ -534,7 +530,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             this.firstPassDone = true;
                             this.charTick = 0;
                             this.visibleLines = 0;
-                            this.charTick = 0;
                             this.revealHeight = 0;
                             this.sceneTimer = 0;
                             this.sceneCounter = 0;
@@ -573,12 +568,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, n, n2);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
-                final Sprite sprite11;
-                (sprite11 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite11.width >> 1, this.headerY);
+                final Sprite header = Sprite.sprites[94][0];
+                header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
                 this.menuReady = this.updateTitle(true);
                 if (this.menuReady) {
-                    final Sprite sprite12;
-                    (sprite12 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite12.width >> 1, 70);
+                    final Sprite subheader = Sprite.sprites[95][0];
+                    subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
@@ -602,7 +597,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             this.firstPassDone = true;
                             this.charTick = 0;
                             this.visibleLines = 0;
-                            this.charTick = 0;
                             this.revealHeight = 0;
                             this.sceneTimer = 0;
                             this.sceneCounter = 0;
@@ -641,12 +635,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, n, n2);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
-                final Sprite sprite13;
-                (sprite13 = Sprite.sprites[94][0]).drawFrame(graphics, GameScreen.screenWidth - sprite13.width >> 1, this.headerY);
+                final Sprite header = Sprite.sprites[94][0];
+                header.drawFrame(graphics, GameScreen.screenWidth - header.width >> 1, this.headerY);
                 this.menuReady = this.updateTitle(true);
                 if (this.menuReady) {
-                    final Sprite sprite14;
-                    (sprite14 = Sprite.sprites[95][0]).drawFrame(graphics, GameScreen.screenWidth - sprite14.width >> 1, 70);
+                    final Sprite subheader = Sprite.sprites[95][0];
+                    subheader.drawFrame(graphics, GameScreen.screenWidth - subheader.width >> 1, 70);
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
@@ -670,7 +664,6 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             this.firstPassDone = true;
                             this.charTick = 0;
                             this.visibleLines = 0;
-                            this.charTick = 0;
                             this.revealHeight = 0;
                             this.sceneTimer = 0;
                             this.sceneCounter = 0;
@@ -809,8 +802,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     // The volume icon is placed left of centre so that the icon and the bar sit
                     // around the middle of the screen.
                     final int n = (GameScreen.screenWidth >> 1) - GameScreen.yl1Sprite.width - 10;
-                    final Sprite sprite;
-                    (sprite = Sprite.sprites[93][0]).drawFrame(graphics, n, 172);
+                    Sprite.sprites[93][0].drawFrame(graphics, n, 172);
                     GameScreen.yl1Sprite.drawFrame(graphics, n + GameScreen.yl1Sprite.width + 10, 170);
                     // Volume bar: clip the filled image to the current level
                     graphics.setClip(n + GameScreen.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen.yl1Sprite.height);
@@ -824,18 +816,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                final int screenWidth = this.screenWidth;
-                final int screenHeight = this.screenHeight;
-                final Graphics graphics2 = graphics;
-                final IntroCanvas introCanvas = this;
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 // breakImage is anchored at its bottom-left corner. It starts slide px below the
                 // screen edge and rises 10 px per frame until it lines up with the edge.
-                if (introCanvas.phase < 2) {
-                    graphics2.drawImage(introCanvas.breakImage, 0, screenHeight + slide, 36);
+                if (this.phase < 2) {
+                    graphics.drawImage(this.breakImage, 0, this.screenHeight + slide, 36);
                 }
-                switch (introCanvas.phase) {
+                switch (this.phase) {
                     default: {
                         return;
                     }
@@ -847,11 +835,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         if (slide > 0) {
                             slide -= 10;
                         }
-                        introCanvas.drawWalker(graphics2, 0, offsetX, offsetY);
-                        if (offsetX > screenWidth) {
-                            introCanvas.phase = 1;
-                            offsetX = screenWidth;
-                            offsetY = screenHeight / 2;
+                        this.drawWalker(graphics, 0, offsetX, offsetY);
+                        if (offsetX > this.screenWidth) {
+                            this.phase = 1;
+                            offsetX = this.screenWidth;
+                            offsetY = this.screenHeight / 2;
                             slide = 0;
                             return;
                         }
@@ -863,19 +851,19 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         // centre.
                         offsetX -= 15;
                         offsetY += 5;
-                        if (offsetX > screenWidth / 2) {
-                            introCanvas.drawWalker(graphics2, 1, offsetX, offsetY);
+                        if (offsetX > this.screenWidth / 2) {
+                            this.drawWalker(graphics, 1, offsetX, offsetY);
                             return;
                         }
                         // The map images are loaded once the walker passes the screen centre.
                         // Phases 2 to 5 and drawSpeedLines read frames[0] to frames[4]. loadImage
                         // gives null when an image fails to load.
-                        introCanvas.frames = new Image[5];
-                        for (int j = 0; j < introCanvas.frames.length; ++j) {
-                            introCanvas.frames[j] = loadImage("/CGditu" + j + ".png");
+                        this.frames = new Image[5];
+                        for (int j = 0; j < this.frames.length; ++j) {
+                            this.frames[j] = loadImage("/CGditu" + j + ".png");
                         }
-                        introCanvas.phase = 2;
-                        introCanvas.breakImage = null;
+                        this.phase = 2;
+                        this.breakImage = null;
                         offsetX = 0;
                         offsetY = 0;
                         slide = 0;
@@ -885,89 +873,89 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         // The map band is centred vertically, starting (H - h) / 2 from the top.
                         // With H = 320 and h = 200 it runs from 60 to 260, and its bottom-right
                         // corner is anchored at y = 260.
-                        graphics2.drawImage(introCanvas.frames[0], screenWidth, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
-                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
-                        graphics2.drawImage(introCanvas.frames[4], 40, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
-                        graphics2.setColor(0);
+                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.setColor(0);
                         // The black cover starts at the top of the band and moves down 10 px per
                         // frame, showing the map from the top down.
-                        graphics2.fillRect(0, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + slide, screenWidth, screenHeight);
-                        if (slide < introCanvas.frames[0].getHeight()) {
+                        graphics.fillRect(0, (this.screenHeight - this.frames[0].getHeight()) / 2 + slide, this.screenWidth, this.screenHeight);
+                        if (slide < this.frames[0].getHeight()) {
                             slide += 10;
                             return;
                         }
-                        introCanvas.phase = 3;
+                        this.phase = 3;
                         slide = 0;
                         return;
                     }
                     case 3: {
-                        graphics2.drawImage(introCanvas.frames[0], screenWidth, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
-                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
-                        graphics2.drawImage(introCanvas.frames[4], 40, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
                         // This types the location name by widening the clip 5 px per frame up to
                         // 140, which takes 28 frames.
-                        graphics2.setClip(screenWidth / 2 - 60, screenHeight / 2 + 10, slide, 30);
-                        graphics2.setColor(65280);
-                        graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                        graphics.setClip(this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, slide, 30);
+                        graphics.setColor(65280);
+                        graphics.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, 0);
                         if (slide < 140) {
                             slide += 5;
                             return;
                         }
                         ++slide;
-                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                        graphics2.setColor(65280);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        graphics.setColor(65280);
                         // Blinking cursor after the location name
                         if (slide % 2 == 1) {
-                            graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                            graphics.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a", this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, 0);
                         }
                         else {
-                            graphics2.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a |", screenWidth / 2 - 60, screenHeight / 2 + 10, 0);
+                            graphics.drawString("\u4fc4\u7f57\u65af \u897f\u4f2f\u5229\u4e9a |", this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, 0);
                         }
                         // After the typing, slide keeps counting by 1 and the cursor blinks on
                         // every other frame until slide passes 155, which takes 16 frames.
                         if (slide > 155) {
-                            introCanvas.phase = 4;
+                            this.phase = 4;
                             slide = 0;
                             return;
                         }
                         return;
                     }
                     case 4: {
-                        graphics2.drawImage(introCanvas.frames[0], screenWidth + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 40);
-                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
-                        graphics2.drawImage(introCanvas.frames[4], 40 + slide, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[0], this.screenWidth + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
                         // The map moves right 5 px per frame. It is then clamped so its right edge
                         // is at width - screenWidth + screenWidth, which puts its left edge at x =
                         // 0, where phase 5 draws it.
-                        if (slide < introCanvas.frames[0].getWidth() - screenWidth - 5) {
+                        if (slide < this.frames[0].getWidth() - this.screenWidth - 5) {
                             slide += 5;
                         }
                         else {
-                            slide = introCanvas.frames[0].getWidth() - screenWidth;
-                            introCanvas.phase = 5;
+                            slide = this.frames[0].getWidth() - this.screenWidth;
+                            this.phase = 5;
                             offsetX = 0;
                             offsetY = 0;
                         }
-                        introCanvas.drawSpeedLines(graphics2, offsetX, offsetY);
+                        this.drawSpeedLines(graphics, offsetX, offsetY);
                         return;
                     }
                     case 5: {
-                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                        graphics2.drawImage(introCanvas.frames[0], 0, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 36);
-                        graphics2.drawImage(introCanvas.frames[3], screenWidth - 10 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 40);
-                        graphics2.drawImage(introCanvas.frames[4], 40 + slide, (screenHeight - introCanvas.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics2.drawImage(introCanvas.frames[2], screenWidth / 2 - 20 + slide, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2 - 20, 17);
-                        introCanvas.drawSpeedLines(graphics2, 0, 0);
-                        graphics2.drawImage(introCanvas.frames[1], 0, screenHeight - (screenHeight - introCanvas.frames[0].getHeight()) / 2, 36);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        graphics.drawImage(this.frames[0], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 36);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        this.drawSpeedLines(graphics, 0, 0);
+                        graphics.drawImage(this.frames[1], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 36);
                         // offsetX here counts 20 frames of the finished map. After that the band
                         // is covered from the top, 10 px per frame.
                         if (++offsetX > 20) {
-                            graphics2.setColor(0);
-                            graphics2.fillRect(0, (screenHeight - introCanvas.frames[0].getHeight()) / 2, screenWidth, offsetY);
-                            if (offsetY < introCanvas.frames[0].getHeight()) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, (this.screenHeight - this.frames[0].getHeight()) / 2, this.screenWidth, offsetY);
+                            if (offsetY < this.frames[0].getHeight()) {
                                 offsetY += 10;
                                 return;
                             }
@@ -976,8 +964,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             slide = 0;
                             // Scene 5 makes the first drawStory call load the briefing background
                             // and text. Raising state to 2 hands painting over to drawStory.
-                            introCanvas.scene = 5;
-                            ++introCanvas.state;
+                            this.scene = 5;
+                            ++this.state;
                             return;
                         }
                         return;
@@ -1009,14 +997,13 @@ public final class IntroCanvas extends Canvas implements Runnable {
             if (!this.paused) {
                 switch (this.state) {
                     case -2: {
-                        final IntroCanvas introCanvas = this;
                         // At timer 0 the second logo replaces the first. At -30, sp.png shows and
                         // the state advances.
                         if (this.timer > -30) {
-                            --introCanvas.timer;
+                            --this.timer;
                             if (this.timer == 0) {
                                 try {
-                                    introCanvas.screenImage = Image.createImage("/net.png");
+                                    this.screenImage = Image.createImage("/net.png");
                                 }
                                 catch (IOException obj) {
                                     obj.printStackTrace();
@@ -1025,38 +1012,37 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             break;
                         }
                         try {
-                            introCanvas.screenImage = Image.createImage("/sp.png");
+                            this.screenImage = Image.createImage("/sp.png");
                         }
                         catch (IOException obj2) {
                             obj2.printStackTrace();
                         }
-                        introCanvas.offset = 0;
-                        ++introCanvas.state;
+                        this.offset = 0;
+                        ++this.state;
                         // Must run before resetTitle, which reads the width of
                         // Sprite.sprites[86][0].
                         Sprite.loadSpriteSet(Sprite.spriteSetId);
-                        introCanvas.resetTitle(true);
+                        this.resetTitle(true);
                         break;
                     }
                     case -1: {
-                        final IntroCanvas introCanvas5 = this;
                         // The splash screen stays for 30 frames, about 1.65 s.
                         if (this.offset < 30) {
-                            ++introCanvas5.offset;
+                            ++this.offset;
                             break;
                         }
-                        ++introCanvas5.state;
+                        ++this.state;
                         try {
-                            introCanvas5.screenImage = Image.createImage("/yl1.png");
+                            this.screenImage = Image.createImage("/yl1.png");
                             // The menu alternates these two images, using updateBlink.
-                            introCanvas5.secondImage = Image.createImage("/yl2.png");
+                            this.secondImage = Image.createImage("/yl2.png");
                             GameScreen.yl1Sprite = new Sprite("yl1.png");
                             GameScreen.yl2Sprite = new Sprite("yl2.png");
                         }
                         catch (IOException obj3) {
                             obj3.printStackTrace();
                         }
-                        introCanvas5.timer = GameScreen.screenWidth + (introCanvas5.screenImage.getWidth() >> 1);
+                        this.timer = GameScreen.screenWidth + (this.screenImage.getWidth() >> 1);
                         break;
                     }
                     case 0: {
@@ -1065,20 +1051,19 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        final IntroCanvas introCanvas8 = this;
                         // Two positions move towards each other 7 px per frame. Once both are in
                         // place, tick counts down and the state advances after it passes -5.
-                        if (this.offset < (GameScreen.screenWidth >> 1) - introCanvas8.screenImage.getWidth() + 33) {
-                            introCanvas8.offset += 7;
+                        if (this.offset < (GameScreen.screenWidth >> 1) - this.screenImage.getWidth() + 33) {
+                            this.offset += 7;
                         }
                         if (this.scrollX > (GameScreen.screenWidth >> 1) - 33) {
-                            introCanvas8.scrollX -= 7;
+                            this.scrollX -= 7;
                         }
                         if (this.offset >= 0 && this.scrollX <= GameScreen.screenWidth >> 1) {
-                            --introCanvas8.tick;
+                            --this.tick;
                             if (this.tick < -5) {
-                                ++introCanvas8.state;
-                                introCanvas8.tick = 0;
+                                ++this.state;
+                                this.tick = 0;
                                 break;
                             }
                         }
@@ -1090,10 +1075,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            final long n2;
+            final long n2 = System.currentTimeMillis() - currentTimeMillis;
             // The loop keeps about 55 ms per frame. A frame that took 20 ms sleeps 35 ms, and a
             // frame longer than 55 ms does not sleep.
-            if ((n2 = System.currentTimeMillis() - currentTimeMillis) < 55L) {
+            if (n2 < 55L) {
                 try {
                     Thread.sleep(55L - n2);
                 }
@@ -1343,18 +1328,18 @@ public final class IntroCanvas extends Canvas implements Runnable {
     private void drawTitle(final Graphics graphics, final int n) {
         switch (this.animStep) {
             case 0: {
-                final Sprite sprite;
-                (sprite = Sprite.sprites[86][1]).drawFrame(graphics, this.slideOffset, n - (sprite.height >> 1));
-                final Sprite sprite2;
-                (sprite2 = Sprite.sprites[86][0]).drawFrame(graphics, this.titleX, n - (sprite2.height >> 1));
+                final Sprite leftHalf = Sprite.sprites[86][1];
+                leftHalf.drawFrame(graphics, this.slideOffset, n - (leftHalf.height >> 1));
+                final Sprite rightHalf = Sprite.sprites[86][0];
+                rightHalf.drawFrame(graphics, this.titleX, n - (rightHalf.height >> 1));
                 break;
             }
             case 1:
             case 2: {
-                final Sprite sprite3;
-                (sprite3 = Sprite.sprites[87][0]).drawFrame(graphics, GameScreen.screenWidth - sprite3.width, n - (sprite3.height >> 1));
-                final Sprite sprite4;
-                (sprite4 = Sprite.sprites[87][1]).drawFrame(graphics, 0, n - (sprite4.height >> 1));
+                final Sprite rightHalf = Sprite.sprites[87][0];
+                rightHalf.drawFrame(graphics, GameScreen.screenWidth - rightHalf.width, n - (rightHalf.height >> 1));
+                final Sprite leftHalf = Sprite.sprites[87][1];
+                leftHalf.drawFrame(graphics, 0, n - (leftHalf.height >> 1));
                 break;
             }
             case 3:
@@ -1371,20 +1356,18 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.fillRect(GameScreen.screenWidth - this.lineWidth >> 1, n - (this.lineHeight >> 1), this.lineWidth, this.lineHeight);
                 }
                 else if (this.animStep == 6) {
-                    final Sprite sprite5;
-                    (sprite5 = Sprite.sprites[90][0]).drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n - sprite5.height);
-                    final Sprite sprite6;
-                    (sprite6 = Sprite.sprites[90][1]).drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n);
+                    final Sprite top = Sprite.sprites[90][0];
+                    top.drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n - top.height);
+                    Sprite.sprites[90][1].drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n);
                 }
-                final Sprite sprite2;
-                final int n2 = (sprite2 = Sprite.sprites[89][0]).width;
-                sprite2.drawFrame(graphics, GameScreen.screenWidth - sprite2.width, n - (sprite2.height >> 1));
-                final Sprite sprite3;
-                (sprite3 = Sprite.sprites[89][1]).drawFrame(graphics, 0, n - (sprite3.height >> 1));
-                final Sprite sprite7;
-                (sprite7 = Sprite.sprites[88][0]).drawFrame(graphics, GameScreen.screenWidth - sprite7.width - n2 + 3, n - (sprite7.height >> 1));
-                final Sprite sprite8;
-                (sprite8 = Sprite.sprites[88][1]).drawFrame(graphics, n2 - 3, n - (sprite8.height >> 1));
+                final Sprite rightEdge = Sprite.sprites[89][0];
+                rightEdge.drawFrame(graphics, GameScreen.screenWidth - rightEdge.width, n - (rightEdge.height >> 1));
+                final Sprite leftEdge = Sprite.sprites[89][1];
+                leftEdge.drawFrame(graphics, 0, n - (leftEdge.height >> 1));
+                final Sprite rightInner = Sprite.sprites[88][0];
+                rightInner.drawFrame(graphics, GameScreen.screenWidth - rightInner.width - rightEdge.width + 3, n - (rightInner.height >> 1));
+                final Sprite leftInner = Sprite.sprites[88][1];
+                leftInner.drawFrame(graphics, rightEdge.width - 3, n - (leftInner.height >> 1));
                 break;
             }
         }
@@ -1400,16 +1383,16 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // crossImage is a strip of 47x57 frames. Clipping to one frame and moving the strip
             // left by frame times 47 shows a single frame. In direction 1, frame 2 moves the strip
             // by (2 + 3) * 47 = 235 px.
-            graphics.setClip(n + 0, n2 + 0, 47, 57);
-            graphics.drawImage(this.crossImage, 0 - this.walkFrame * 47 + n, n2 + 0, 0);
+            graphics.setClip(n, n2, 47, 57);
+            graphics.drawImage(this.crossImage, n - this.walkFrame * 47, n2, 0);
         }
         else {
             ++this.walkFrame;
             if (this.walkFrame > 2) {
                 this.walkFrame = 0;
             }
-            graphics.setClip(n + 0, n2 + 0, 47, 57);
-            graphics.drawImage(this.crossImage, 0 - (this.walkFrame + 3) * 47 + n, n2 + 0, 0);
+            graphics.setClip(n, n2, 47, 57);
+            graphics.drawImage(this.crossImage, n - (this.walkFrame + 3) * 47, n2, 0);
         }
     }
     
@@ -1457,12 +1440,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
         this.stopMusic();
         try {
             this.musicStream = this.getClass().getResourceAsStream("/t0.mid");
-            (this.player = Manager.createPlayer(this.musicStream, "audio/midi")).realize();
+            this.player = Manager.createPlayer(this.musicStream, "audio/midi");
+            this.player.realize();
             this.player.prefetch();
             // A loop count of -1 repeats the MIDI without end.
             this.player.setLoopCount(-1);
             this.player.start();
-            (this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(Sprite.defaultVolume);
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+            this.volumeControl.setLevel(Sprite.defaultVolume);
         }
         catch (IOException obj) {
             obj.printStackTrace();

@@ -18,10 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  * title menu, 1 map cutscene, 2 story briefing. The briefing ends by starting GameScreen.
  */
 public final class IntroCanvas extends Canvas implements Runnable {
-    /**
-     * Proportional face, plain style, small size.
-     */
-    private static Font textFont = Font.getFont(64, 0, 8);
+    private static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * These counters are static, so their values carry over to any later instance of this canvas.
      */
@@ -276,16 +273,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                 ++this.charTick;
                 for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                    // This uses the same font parameters as textFont, so line spacing matches the
-                    // clip height.
-                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.visibleLines > 0) {
                     // Lines that are already fully revealed are redrawn with the full clip so the
                     // narrow clip does not cut them.
                     for (int k = 0; k < this.visibleLines; ++k) {
                         graphics.setClip(0, 0, n, n2);
-                        graphics.drawString(this.lines[k], n >> 1, IntroCanvas.textBaseY + 10 + k * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[k], n >> 1, IntroCanvas.textBaseY + 10 + k * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -333,12 +328,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                 ++this.charTick;
                 for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.visibleLines > 0) {
                     for (int l = 0; l < this.visibleLines; ++l) {
                         graphics.setClip(0, 0, n, n2);
-                        graphics.drawString(this.lines[l], n >> 1, IntroCanvas.textBaseY + 10 + l * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[l], n >> 1, IntroCanvas.textBaseY + 10 + l * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -407,12 +402,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
                         for (int n4 = 0; n4 < this.visibleLines; ++n4) {
                             graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n4], n >> 1, IntroCanvas.textBaseY + 10 + n4 * Font.getFont(64, 0, 8).getHeight(), 17);
+                            graphics.drawString(this.lines[n4], n >> 1, IntroCanvas.textBaseY + 10 + n4 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -475,12 +470,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
                         for (int n6 = 0; n6 < this.visibleLines; ++n6) {
                             graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n6], n >> 1, IntroCanvas.textBaseY + 10 + n6 * Font.getFont(64, 0, 8).getHeight(), 17);
+                            graphics.drawString(this.lines[n6], n >> 1, IntroCanvas.textBaseY + 10 + n6 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -542,12 +537,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
                         for (int n8 = 0; n8 < this.visibleLines; ++n8) {
                             graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n8], n >> 1, IntroCanvas.textBaseY + 10 + n8 * Font.getFont(64, 0, 8).getHeight(), 17);
+                            graphics.drawString(this.lines[n8], n >> 1, IntroCanvas.textBaseY + 10 + n8 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -609,12 +604,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
                         for (int n10 = 0; n10 < this.visibleLines; ++n10) {
                             graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n10], n >> 1, IntroCanvas.textBaseY + 10 + n10 * Font.getFont(64, 0, 8).getHeight(), 17);
+                            graphics.drawString(this.lines[n10], n >> 1, IntroCanvas.textBaseY + 10 + n10 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -676,12 +671,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * Font.getFont(64, 0, 8).getHeight(), 17);
+                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
                         for (int n12 = 0; n12 < this.visibleLines; ++n12) {
                             graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n12], n >> 1, IntroCanvas.textBaseY + 10 + n12 * Font.getFont(64, 0, 8).getHeight(), 17);
+                            graphics.drawString(this.lines[n12], n >> 1, IntroCanvas.textBaseY + 10 + n12 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -716,7 +711,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             ++IntroCanvas.parsedLines;
             // A '|' at the start of a segment, or two in a row, gives an empty line. A trailing
             // '|' gives no extra line. An empty string gives an empty array.
-            if (s.charAt(n2) == '|') {
+            if (s.charAt(n2) == c) {
                 vector.addElement("");
                 ++n2;
                 continue;
@@ -725,7 +720,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // n3 starts at 1, so a line holds at least one character, even if that character alone
             // is wider than 150 px.
             for (int n3 = 1; n2 + n3 < length; ++n3) {
-                if (s.charAt(n2 + n3) == '|') {
+                if (s.charAt(n2 + n3) == c) {
                     vector.addElement(s.substring(n2, n2 + n3));
                     n2 += n3 + 1;
                     b = true;
@@ -734,7 +729,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 // This measures the line as it would be with one more character. With 16 px
                 // glyphs, 9 characters come to 144 px and fit, while 10 come to 160 px and start a
                 // new line.
-                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > 150) {
+                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > n) {
                     vector.addElement(s.substring(n2, n2 + n3));
                     n2 += n3;
                     b = true;
@@ -758,15 +753,15 @@ public final class IntroCanvas extends Canvas implements Runnable {
     protected final void paint(final Graphics graphics) {
         graphics.setFont(IntroCanvas.textFont);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (this.paused) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setColor(16777215);
             // The label is anchored bottom-right over the right soft key, which is the key that
             // resumes.
-            graphics.drawString("\u6e38\u620f\u6682\u505c", GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 17);
-            graphics.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+            graphics.drawString("\u6e38\u620f\u6682\u505c", GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         switch (this.state) {
@@ -791,10 +786,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 this.drawTitle(graphics, GameScreen.screenHeight >> 1);
                 if (this.menuReady) {
                     if (this.blink) {
-                        graphics.drawImage(this.screenImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, 17);
+                        graphics.drawImage(this.screenImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
-                        graphics.drawImage(this.secondImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, 17);
+                        graphics.drawImage(this.secondImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 35, Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.setColor(851712);
                     Sprite.sprites[79][1].drawFrame(graphics, 12, GameScreen.screenHeight - 28);
@@ -821,7 +816,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 // breakImage is anchored at its bottom-left corner. It starts slide px below the
                 // screen edge and rises 10 px per frame until it lines up with the edge.
                 if (this.phase < 2) {
-                    graphics.drawImage(this.breakImage, 0, this.screenHeight + slide, 36);
+                    graphics.drawImage(this.breakImage, 0, this.screenHeight + slide, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 switch (this.phase) {
                     default: {
@@ -873,10 +868,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         // The map band is centred vertically, starting (H - h) / 2 from the top.
                         // With H = 320 and h = 200 it runs from 60 to 260, and its bottom-right
                         // corner is anchored at y = 260.
-                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
                         graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(0);
                         // The black cover starts at the top of the band and moves down 10 px per
                         // frame, showing the map from the top down.
@@ -890,10 +885,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 3: {
-                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
                         graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         // This types the location name by widening the clip 5 px per frame up to
                         // 140, which takes 28 frames.
                         graphics.setClip(this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, slide, 30);
@@ -923,10 +918,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 4: {
-                        graphics.drawImage(this.frames[0], this.screenWidth + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 40);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[0], this.screenWidth + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
                         graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         // The map moves right 5 px per frame. It is then clamped so its right edge
                         // is at width - screenWidth + screenWidth, which puts its left edge at x =
                         // 0, where phase 5 draws it.
@@ -944,12 +939,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        graphics.drawImage(this.frames[0], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 36);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 40);
+                        graphics.drawImage(this.frames[0], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
                         graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, 17);
+                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         this.drawSpeedLines(graphics, 0, 0);
-                        graphics.drawImage(this.frames[1], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, 36);
+                        graphics.drawImage(this.frames[1], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
                         // offsetX here counts 20 frames of the finished map. After that the band
                         // is covered from the top, 10 px per frame.
                         if (++offsetX > 20) {
@@ -975,10 +970,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
             case 4: {
                 // The image is centred horizontally with its top at half the leftover height, and
                 // the prompt blinks with updateBlink.
-                graphics.drawImage(this.storyImages[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.storyImages[0].getHeight() >> 1, 17);
+                graphics.drawImage(this.storyImages[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.storyImages[0].getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
                 if (this.blink) {
                     graphics.setColor(16777215);
-                    graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameScreen.screenWidth >> 1, GameScreen.screenHeight - 20, 17);
+                    graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameScreen.screenWidth >> 1, GameScreen.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -1101,58 +1096,57 @@ public final class IntroCanvas extends Canvas implements Runnable {
     private int mapKey(final int n) {
         switch (n) {
             default: {
-                // These are MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. The number
-                // keys '2', '4', '6', '8' and '5' below map to the same bits.
+                // The number keys '2', '4', '6', '8' and '5' below map to the same bits.
                 switch (this.getGameAction(n)) {
                     default: {
                         // Any other key gives bit 15, which no check in this class tests.
                         return 32768;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         return 2;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         return 16;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         return 4;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         return 32;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         return 8;
                     }
                 }
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 4;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 2048;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 16;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 8192;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 256;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 512;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 8;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 1024;
             }
             // Key codes that devices use for the right soft key, mapped to 128. The three codes

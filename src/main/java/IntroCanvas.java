@@ -22,7 +22,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
     /**
      * These counters are static, so their values carry over to any later instance of this canvas.
      */
-    private static int stripeCounter;
+    private static int crosshairBlink;
     /**
      * Briefing text starts 10 px below this, at y = 192.
      */
@@ -41,9 +41,9 @@ public final class IntroCanvas extends Canvas implements Runnable {
     private Image screenImage;
     private Image secondImage;
     private Image breakImage;
-    private Image crossImage;
+    private Image walkerImage;
     private Image[] storyImages;
-    private Image[] frames;
+    private Image[] mapImages;
     private long lastTime;
     private int keyState;
     private int state;
@@ -139,8 +139,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
         try {
             this.screenImage = Image.createImage("/logo.png");
         }
-        catch (IOException obj) {
-            obj.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         this.screenWidth = GameScreen.screenWidth;
         this.screenHeight = GameScreen.screenHeight;
@@ -164,7 +164,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
     }
 
     // Story briefing: each scene types out one text block, then moves on to the next
-    private void drawStory(final Graphics graphics, final int n, final int n2) {
+    private void drawStory(final Graphics graphics, final int width, final int height) {
         // /13.png and /14.png are loaded only on first use. Each scene below repeats the check
         // before it draws with them.
         if (this.storyMode && this.storyImages == null) {
@@ -173,8 +173,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 try {
                     this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                 }
-                catch (IOException obj) {
-                    obj.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -190,8 +190,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
             try {
                 this.screenImage = Image.createImage("/back0.png");
             }
-            catch (IOException obj2) {
-                obj2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
             this.storyMode = true;
             this.lines = wrapText(this.storyText1, 150, IntroCanvas.textFont, '|');
@@ -205,17 +205,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
         if (this.scene == 6) {
             if (this.storyImages == null) {
                 this.storyImages = new Image[2];
-                for (int j = 0; j < this.storyImages.length; ++j) {
+                for (int i = 0; i < this.storyImages.length; ++i) {
                     try {
-                        this.storyImages[j] = Image.createImage("/" + (j + 13) + ".png");
+                        this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                     }
-                    catch (IOException obj3) {
-                        obj3.printStackTrace();
+                    catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, n, n2);
+            graphics.fillRect(0, 0, width, height);
             graphics.drawImage(this.screenImage, 0, 0, 0);
             // The title sits 85 px above the bottom edge, so its middle row is at 235 on a 320 px
             // screen.
@@ -231,7 +231,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             if (this.menuReady) {
                 // Each frame reveals one wide glyph more. With a 240-pixel screen and a 12-pixel
                 // glyph, a line takes 20 frames, about 1.1 s at 55 ms per frame.
-                if (this.revealWidth < n) {
+                if (this.revealWidth < width) {
                     this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                 }
                 else {
@@ -273,14 +273,14 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                 ++this.charTick;
                 for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.visibleLines > 0) {
                     // Lines that are already fully revealed are redrawn with the full clip so the
                     // narrow clip does not cut them.
-                    for (int k = 0; k < this.visibleLines; ++k) {
-                        graphics.setClip(0, 0, n, n2);
-                        graphics.drawString(this.lines[k], n >> 1, IntroCanvas.textBaseY + 10 + k * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    for (int i = 0; i < this.visibleLines; ++i) {
+                        graphics.setClip(0, 0, width, height);
+                        graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
         }
         if (this.scene == 7) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, n, n2);
+            graphics.fillRect(0, 0, width, height);
             graphics.drawImage(this.screenImage, 0, 0, 0);
             this.drawTitle(graphics, GameScreen.screenHeight - 85);
             final Sprite header = Sprite.sprites[94][0];
@@ -299,10 +299,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // until it reaches the image width minus the screen width, which works as a delay. A
             // 400 px image on a 240 px screen gives 32 frames. storyImages must already have been
             // loaded by scene 6.
-            if (-this.imageScroll + this.storyImages[0].getWidth() <= n) {
-                this.imageScroll = -n + this.storyImages[0].getWidth();
+            if (-this.imageScroll + this.storyImages[0].getWidth() <= width) {
+                this.imageScroll = -width + this.storyImages[0].getWidth();
                 graphics.setColor(16777215);
-                if (this.revealWidth < n) {
+                if (this.revealWidth < width) {
                     this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                 }
                 else {
@@ -328,12 +328,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                 ++this.charTick;
                 for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                    graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.visibleLines > 0) {
-                    for (int l = 0; l < this.visibleLines; ++l) {
-                        graphics.setClip(0, 0, n, n2);
-                        graphics.drawString(this.lines[l], n >> 1, IntroCanvas.textBaseY + 10 + l * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    for (int i = 0; i < this.visibleLines; ++i) {
+                        graphics.setClip(0, 0, width, height);
+                        graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -344,17 +344,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
             if (this.scene == 8) {
                 if (this.storyImages == null) {
                     this.storyImages = new Image[2];
-                    for (int n3 = 0; n3 < this.storyImages.length; ++n3) {
+                    for (int i = 0; i < this.storyImages.length; ++i) {
                         try {
-                            this.storyImages[n3] = Image.createImage("/" + (n3 + 13) + ".png");
+                            this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                         }
-                        catch (IOException obj4) {
-                            obj4.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
                 final Sprite header = Sprite.sprites[94][0];
@@ -368,7 +368,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
-                    if (this.revealWidth < n) {
+                    if (this.revealWidth < width) {
                         this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                     }
                     else {
@@ -402,12 +402,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
-                        for (int n4 = 0; n4 < this.visibleLines; ++n4) {
-                            graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n4], n >> 1, IntroCanvas.textBaseY + 10 + n4 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.visibleLines; ++i) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -416,17 +416,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
             if (this.scene == 9) {
                 if (this.storyImages == null) {
                     this.storyImages = new Image[2];
-                    for (int n5 = 0; n5 < this.storyImages.length; ++n5) {
+                    for (int i = 0; i < this.storyImages.length; ++i) {
                         try {
-                            this.storyImages[n5] = Image.createImage("/" + (n5 + 13) + ".png");
+                            this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                         }
-                        catch (IOException obj5) {
-                            obj5.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
                 final Sprite header = Sprite.sprites[94][0];
@@ -438,7 +438,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
-                    if (this.revealWidth < n) {
+                    if (this.revealWidth < width) {
                         this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                     }
                     else {
@@ -470,12 +470,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
-                        for (int n6 = 0; n6 < this.visibleLines; ++n6) {
-                            graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n6], n >> 1, IntroCanvas.textBaseY + 10 + n6 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.visibleLines; ++i) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -483,17 +483,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
             else if (this.scene == 10) {
                 if (this.storyImages == null) {
                     this.storyImages = new Image[2];
-                    for (int n7 = 0; n7 < this.storyImages.length; ++n7) {
+                    for (int i = 0; i < this.storyImages.length; ++i) {
                         try {
-                            this.storyImages[n7] = Image.createImage("/" + (n7 + 13) + ".png");
+                            this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                         }
-                        catch (IOException obj6) {
-                            obj6.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
                 final Sprite header = Sprite.sprites[94][0];
@@ -505,7 +505,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
-                    if (this.revealWidth < n) {
+                    if (this.revealWidth < width) {
                         this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                     }
                     else {
@@ -537,12 +537,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
-                        for (int n8 = 0; n8 < this.visibleLines; ++n8) {
-                            graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n8], n >> 1, IntroCanvas.textBaseY + 10 + n8 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.visibleLines; ++i) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -550,17 +550,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
             else if (this.scene == 11) {
                 if (this.storyImages == null) {
                     this.storyImages = new Image[2];
-                    for (int n9 = 0; n9 < this.storyImages.length; ++n9) {
+                    for (int i = 0; i < this.storyImages.length; ++i) {
                         try {
-                            this.storyImages[n9] = Image.createImage("/" + (n9 + 13) + ".png");
+                            this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                         }
-                        catch (IOException obj7) {
-                            obj7.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
                 final Sprite header = Sprite.sprites[94][0];
@@ -572,7 +572,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
-                    if (this.revealWidth < n) {
+                    if (this.revealWidth < width) {
                         this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                     }
                     else {
@@ -604,12 +604,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
-                        for (int n10 = 0; n10 < this.visibleLines; ++n10) {
-                            graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n10], n >> 1, IntroCanvas.textBaseY + 10 + n10 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.visibleLines; ++i) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -617,17 +617,17 @@ public final class IntroCanvas extends Canvas implements Runnable {
             else if (this.scene == 12) {
                 if (this.storyImages == null) {
                     this.storyImages = new Image[2];
-                    for (int n11 = 0; n11 < this.storyImages.length; ++n11) {
+                    for (int i = 0; i < this.storyImages.length; ++i) {
                         try {
-                            this.storyImages[n11] = Image.createImage("/" + (n11 + 13) + ".png");
+                            this.storyImages[i] = Image.createImage("/" + (i + 13) + ".png");
                         }
-                        catch (IOException obj8) {
-                            obj8.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(this.screenImage, 0, 0, 0);
                 this.drawTitle(graphics, GameScreen.screenHeight - 85);
                 final Sprite header = Sprite.sprites[94][0];
@@ -639,7 +639,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 if (this.menuReady) {
-                    if (this.revealWidth < n) {
+                    if (this.revealWidth < width) {
                         this.revealWidth += IntroCanvas.textFont.charWidth('\u5927');
                     }
                     else {
@@ -671,12 +671,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, IntroCanvas.textBaseY + 10, this.revealWidth, this.revealHeight + IntroCanvas.textFont.getHeight());
                     ++this.charTick;
                     for (this.lineIndex = 0; this.lineIndex < this.lines.length; ++this.lineIndex) {
-                        graphics.drawString(this.lines[this.lineIndex], n >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.lines[this.lineIndex], width >> 1, IntroCanvas.textBaseY + 10 + this.lineIndex * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.visibleLines > 0) {
-                        for (int n12 = 0; n12 < this.visibleLines; ++n12) {
-                            graphics.setClip(0, 0, n, n2);
-                            graphics.drawString(this.lines[n12], n >> 1, IntroCanvas.textBaseY + 10 + n12 * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < this.visibleLines; ++i) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.drawString(this.lines[i], width >> 1, IntroCanvas.textBaseY + 10 + i * IntroCanvas.textFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -694,60 +694,60 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 try {
                     new GameScreen(Main.midlet);
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
     }
     
     // Splits text into lines at '|' markers or where a line would grow wider than 150 pixels
-    private static String[] wrapText(final String s, final int n, final Font font, final char c) {
+    private static String[] wrapText(final String text, final int maxWidth, final Font font, final char marker) {
         IntroCanvas.parsedLines = 0;
-        final Vector vector = new Vector();
-        int n2 = 0;
-        final int length = s.length();
-        while (n2 < length) {
+        final Vector parts = new Vector();
+        int start = 0;
+        final int length = text.length();
+        while (start < length) {
             ++IntroCanvas.parsedLines;
             // A '|' at the start of a segment, or two in a row, gives an empty line. A trailing
             // '|' gives no extra line. An empty string gives an empty array.
-            if (s.charAt(n2) == c) {
-                vector.addElement("");
-                ++n2;
+            if (text.charAt(start) == marker) {
+                parts.addElement("");
+                ++start;
                 continue;
             }
-            boolean b = false;
-            // n3 starts at 1, so a line holds at least one character, even if that character alone
-            // is wider than 150 px.
-            for (int n3 = 1; n2 + n3 < length; ++n3) {
-                if (s.charAt(n2 + n3) == c) {
-                    vector.addElement(s.substring(n2, n2 + n3));
-                    n2 += n3 + 1;
-                    b = true;
+            boolean split = false;
+            // count starts at 1, so a line holds at least one character, even if that character
+            // alone is wider than 150 px.
+            for (int count = 1; start + count < length; ++count) {
+                if (text.charAt(start + count) == marker) {
+                    parts.addElement(text.substring(start, start + count));
+                    start += count + 1;
+                    split = true;
                     break;
                 }
                 // This measures the line as it would be with one more character. With 16 px
                 // glyphs, 9 characters come to 144 px and fit, while 10 come to 160 px and start a
                 // new line.
-                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > n) {
-                    vector.addElement(s.substring(n2, n2 + n3));
-                    n2 += n3;
-                    b = true;
+                if (font.charsWidth(text.toCharArray(), start, count + 1) > maxWidth) {
+                    parts.addElement(text.substring(start, start + count));
+                    start += count;
+                    split = true;
                     break;
                 }
             }
             // The tail with no marker that fits within the width is taken whole, and that ends the
             // split.
-            if (!b) {
-                vector.addElement(s.substring(n2));
+            if (!split) {
+                parts.addElement(text.substring(start));
                 break;
             }
         }
-        final String[] array = new String[vector.size()];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = (String)vector.elementAt(i);
+        final String[] result = new String[parts.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (String)parts.elementAt(i);
         }
-        return array;
+        return result;
     }
     
     protected final void paint(final Graphics graphics) {
@@ -796,12 +796,12 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     Sprite.sprites[79][3].drawFrame(graphics, GameScreen.screenWidth - 12 - 25, GameScreen.screenHeight - 28);
                     // The volume icon is placed left of centre so that the icon and the bar sit
                     // around the middle of the screen.
-                    final int n = (GameScreen.screenWidth >> 1) - GameScreen.yl1Sprite.width - 10;
-                    Sprite.sprites[93][0].drawFrame(graphics, n, 172);
-                    GameScreen.yl1Sprite.drawFrame(graphics, n + GameScreen.yl1Sprite.width + 10, 170);
+                    final int iconX = (GameScreen.screenWidth >> 1) - GameScreen.yl1Sprite.width - 10;
+                    Sprite.sprites[93][0].drawFrame(graphics, iconX, 172);
+                    GameScreen.yl1Sprite.drawFrame(graphics, iconX + GameScreen.yl1Sprite.width + 10, 170);
                     // Volume bar: clip the filled image to the current level
-                    graphics.setClip(n + GameScreen.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen.yl1Sprite.height);
-                    GameScreen.yl2Sprite.drawFrame(graphics, n + GameScreen.yl2Sprite.width + 10, 170);
+                    graphics.setClip(iconX + GameScreen.yl1Sprite.width + 10, 170, Sprite.getVolume() / 20 * 5, GameScreen.yl1Sprite.height);
+                    GameScreen.yl2Sprite.drawFrame(graphics, iconX + GameScreen.yl2Sprite.width + 10, 170);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     break;
                 }
@@ -851,11 +851,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // The map images are loaded once the walker passes the screen centre.
-                        // Phases 2 to 5 and drawSpeedLines read frames[0] to frames[4]. loadImage
-                        // gives null when an image fails to load.
-                        this.frames = new Image[5];
-                        for (int j = 0; j < this.frames.length; ++j) {
-                            this.frames[j] = loadImage("/CGditu" + j + ".png");
+                        // Phases 2 to 5 and drawCrosshair read mapImages[0] to mapImages[4].
+                        // loadImage gives null when an image fails to load.
+                        this.mapImages = new Image[5];
+                        for (int j = 0; j < this.mapImages.length; ++j) {
+                            this.mapImages[j] = loadImage("/CGditu" + j + ".png");
                         }
                         this.phase = 2;
                         this.breakImage = null;
@@ -868,15 +868,15 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         // The map band is centred vertically, starting (H - h) / 2 from the top.
                         // With H = 320 and h = 200 it runs from 60 to 260, and its bottom-right
                         // corner is anchored at y = 260.
-                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.mapImages[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[4], 40, (this.screenHeight - this.mapImages[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.mapImages[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(0);
                         // The black cover starts at the top of the band and moves down 10 px per
                         // frame, showing the map from the top down.
-                        graphics.fillRect(0, (this.screenHeight - this.frames[0].getHeight()) / 2 + slide, this.screenWidth, this.screenHeight);
-                        if (slide < this.frames[0].getHeight()) {
+                        graphics.fillRect(0, (this.screenHeight - this.mapImages[0].getHeight()) / 2 + slide, this.screenWidth, this.screenHeight);
+                        if (slide < this.mapImages[0].getHeight()) {
                             slide += 10;
                             return;
                         }
@@ -885,10 +885,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 3: {
-                        graphics.drawImage(this.frames[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[4], 40, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.mapImages[0], this.screenWidth, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[3], this.screenWidth - 10, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[4], 40, (this.screenHeight - this.mapImages[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.mapImages[2], this.screenWidth / 2 - 20, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         // This types the location name by widening the clip 5 px per frame up to
                         // 140, which takes 28 frames.
                         graphics.setClip(this.screenWidth / 2 - 60, this.screenHeight / 2 + 10, slide, 30);
@@ -918,39 +918,39 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 4: {
-                        graphics.drawImage(this.frames[0], this.screenWidth + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.mapImages[0], this.screenWidth + slide, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[4], 40 + slide, (this.screenHeight - this.mapImages[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.mapImages[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
                         // The map moves right 5 px per frame. It is then clamped so its right edge
                         // is at width - screenWidth + screenWidth, which puts its left edge at x =
                         // 0, where phase 5 draws it.
-                        if (slide < this.frames[0].getWidth() - this.screenWidth - 5) {
+                        if (slide < this.mapImages[0].getWidth() - this.screenWidth - 5) {
                             slide += 5;
                         }
                         else {
-                            slide = this.frames[0].getWidth() - this.screenWidth;
+                            slide = this.mapImages[0].getWidth() - this.screenWidth;
                             this.phase = 5;
                             offsetX = 0;
                             offsetY = 0;
                         }
-                        this.drawSpeedLines(graphics, offsetX, offsetY);
+                        this.drawCrosshair(graphics, offsetX, offsetY);
                         return;
                     }
                     case 5: {
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        graphics.drawImage(this.frames[0], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
-                        graphics.drawImage(this.frames[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
-                        graphics.drawImage(this.frames[4], 40 + slide, (this.screenHeight - this.frames[0].getHeight()) / 2 + 20, 0);
-                        graphics.drawImage(this.frames[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
-                        this.drawSpeedLines(graphics, 0, 0);
-                        graphics.drawImage(this.frames[1], 0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(this.mapImages[0], 0, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(this.mapImages[3], this.screenWidth - 10 + slide, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.mapImages[4], 40 + slide, (this.screenHeight - this.mapImages[0].getHeight()) / 2 + 20, 0);
+                        graphics.drawImage(this.mapImages[2], this.screenWidth / 2 - 20 + slide, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+                        this.drawCrosshair(graphics, 0, 0);
+                        graphics.drawImage(this.mapImages[1], 0, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
                         // offsetX here counts 20 frames of the finished map. After that the band
                         // is covered from the top, 10 px per frame.
                         if (++offsetX > 20) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, (this.screenHeight - this.frames[0].getHeight()) / 2, this.screenWidth, offsetY);
-                            if (offsetY < this.frames[0].getHeight()) {
+                            graphics.fillRect(0, (this.screenHeight - this.mapImages[0].getHeight()) / 2, this.screenWidth, offsetY);
+                            if (offsetY < this.mapImages[0].getHeight()) {
                                 offsetY += 10;
                                 return;
                             }
@@ -986,7 +986,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
             // Each frame repaints and waits for paint to finish before stepping the state. The
             // cutscene and the briefing advance inside paint, so they move one step per frame and
             // stop while paused, because paint returns early then.
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
             if (!this.paused) {
@@ -1000,8 +1000,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                                 try {
                                     this.screenImage = Image.createImage("/net.png");
                                 }
-                                catch (IOException obj) {
-                                    obj.printStackTrace();
+                                catch (IOException ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                             break;
@@ -1009,8 +1009,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                         try {
                             this.screenImage = Image.createImage("/sp.png");
                         }
-                        catch (IOException obj2) {
-                            obj2.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                         this.offset = 0;
                         ++this.state;
@@ -1034,8 +1034,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                             GameScreen.yl1Sprite = new Sprite("yl1.png");
                             GameScreen.yl2Sprite = new Sprite("yl2.png");
                         }
-                        catch (IOException obj3) {
-                            obj3.printStackTrace();
+                        catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                         this.timer = GameScreen.screenWidth + (this.screenImage.getWidth() >> 1);
                         break;
@@ -1070,15 +1070,15 @@ public final class IntroCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            final long n2 = System.currentTimeMillis() - currentTimeMillis;
+            final long elapsed = System.currentTimeMillis() - frameStart;
             // The loop keeps about 55 ms per frame. A frame that took 20 ms sleeps 35 ms, and a
             // frame longer than 55 ms does not sleep.
-            if (n2 < 55L) {
+            if (elapsed < 55L) {
                 try {
-                    Thread.sleep(55L - n2);
+                    Thread.sleep(55L - elapsed);
                 }
-                catch (InterruptedException obj4) {
-                    obj4.printStackTrace();
+                catch (InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -1093,11 +1093,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
     }
     
     // Maps a device key code to the game's key bit mask
-    private int mapKey(final int n) {
-        switch (n) {
+    private int mapKey(final int keyCode) {
+        switch (keyCode) {
             default: {
                 // The number keys '2', '4', '6', '8' and '5' below map to the same bits.
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     default: {
                         // Any other key gives bit 15, which no check in this class tests.
                         return 32768;
@@ -1164,10 +1164,10 @@ public final class IntroCanvas extends Canvas implements Runnable {
         }
     }
     
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // Bits collect here and are cleared only in keyReleased, so a key still held down also
         // counts in the checks below.
-        this.keyState |= this.mapKey(n);
+        this.keyState |= this.mapKey(keyCode);
         if (this.paused) {
             // 0x80 is the right soft key bit from mapKey. It is the only key that leaves the pause
             // screen.
@@ -1187,8 +1187,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 if (this.breakImage == null) {
                     this.breakImage = loadImage("/CGbreak.png");
                 }
-                if (this.crossImage == null) {
-                    this.crossImage = loadImage("/CGxing.png");
+                if (this.walkerImage == null) {
+                    this.walkerImage = loadImage("/CGxing.png");
                 }
                 // The cutscene images are loaded before the state changes because the very next
                 // paint of state 1 draws breakImage and the walker strip.
@@ -1200,8 +1200,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 if (this.breakImage == null) {
                     this.breakImage = loadImage("/CGbreak.png");
                 }
-                if (this.crossImage == null) {
-                    this.crossImage = loadImage("/CGxing.png");
+                if (this.walkerImage == null) {
+                    this.walkerImage = loadImage("/CGxing.png");
                 }
                 this.state++;
                 Sprite.sprites[52] = null;
@@ -1218,23 +1218,23 @@ public final class IntroCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         // This clears only this key's bit, so other keys still held stay set.
-        this.keyState &= ~this.mapKey(n);
+        this.keyState &= ~this.mapKey(keyCode);
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         if (this.state == 0 && this.menuReady) {
             // These are the 40x40 corners over the two soft-key icons drawn by the menu. As in
             // keyPressed, the cutscene images are loaded before the state changes.
-            if (n < 40 && n2 > GameScreen.screenHeight - 40) {
+            if (x < 40 && y > GameScreen.screenHeight - 40) {
                 this.breakImage = loadImage("/CGbreak.png");
-                this.crossImage = loadImage("/CGxing.png");
+                this.walkerImage = loadImage("/CGxing.png");
                 ++this.state;
             }
-            if (n > GameScreen.screenWidth - 40 && n2 > GameScreen.screenHeight - 40) {
+            if (x > GameScreen.screenWidth - 40 && y > GameScreen.screenHeight - 40) {
                 this.breakImage = loadImage("/CGbreak.png");
-                this.crossImage = loadImage("/CGxing.png");
+                this.walkerImage = loadImage("/CGxing.png");
                 ++this.state;
             }
         }
@@ -1319,21 +1319,21 @@ public final class IntroCanvas extends Canvas implements Runnable {
         this.lineHeight = 0;
     }
     
-    private void drawTitle(final Graphics graphics, final int n) {
+    private void drawTitle(final Graphics graphics, final int middleY) {
         switch (this.animStep) {
             case 0: {
                 final Sprite leftHalf = Sprite.sprites[86][1];
-                leftHalf.drawFrame(graphics, this.slideOffset, n - (leftHalf.height >> 1));
+                leftHalf.drawFrame(graphics, this.slideOffset, middleY - (leftHalf.height >> 1));
                 final Sprite rightHalf = Sprite.sprites[86][0];
-                rightHalf.drawFrame(graphics, this.titleX, n - (rightHalf.height >> 1));
+                rightHalf.drawFrame(graphics, this.titleX, middleY - (rightHalf.height >> 1));
                 break;
             }
             case 1:
             case 2: {
                 final Sprite rightHalf = Sprite.sprites[87][0];
-                rightHalf.drawFrame(graphics, GameScreen.screenWidth - rightHalf.width, n - (rightHalf.height >> 1));
+                rightHalf.drawFrame(graphics, GameScreen.screenWidth - rightHalf.width, middleY - (rightHalf.height >> 1));
                 final Sprite leftHalf = Sprite.sprites[87][1];
-                leftHalf.drawFrame(graphics, 0, n - (leftHalf.height >> 1));
+                leftHalf.drawFrame(graphics, 0, middleY - (leftHalf.height >> 1));
                 break;
             }
             case 3:
@@ -1342,86 +1342,86 @@ public final class IntroCanvas extends Canvas implements Runnable {
             case 6: {
                 if (this.animStep == 4) {
                     graphics.setColor(3538705);
-                    // A centred line, lineWidth wide, on the title's middle row n.
-                    graphics.drawLine(GameScreen.screenWidth - this.lineWidth >> 1, n, GameScreen.screenWidth + this.lineWidth >> 1, n);
+                    // A centred line, lineWidth wide, on the title's middle row, middleY.
+                    graphics.drawLine(GameScreen.screenWidth - this.lineWidth >> 1, middleY, GameScreen.screenWidth + this.lineWidth >> 1, middleY);
                 }
                 else if (this.animStep == 5) {
                     graphics.setColor(401427);
-                    graphics.fillRect(GameScreen.screenWidth - this.lineWidth >> 1, n - (this.lineHeight >> 1), this.lineWidth, this.lineHeight);
+                    graphics.fillRect(GameScreen.screenWidth - this.lineWidth >> 1, middleY - (this.lineHeight >> 1), this.lineWidth, this.lineHeight);
                 }
                 else if (this.animStep == 6) {
                     final Sprite top = Sprite.sprites[90][0];
-                    top.drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n - top.height);
-                    Sprite.sprites[90][1].drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, n);
+                    top.drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, middleY - top.height);
+                    Sprite.sprites[90][1].drawFrame(graphics, GameScreen.screenWidth - this.lineWidth >> 1, middleY);
                 }
                 final Sprite rightEdge = Sprite.sprites[89][0];
-                rightEdge.drawFrame(graphics, GameScreen.screenWidth - rightEdge.width, n - (rightEdge.height >> 1));
+                rightEdge.drawFrame(graphics, GameScreen.screenWidth - rightEdge.width, middleY - (rightEdge.height >> 1));
                 final Sprite leftEdge = Sprite.sprites[89][1];
-                leftEdge.drawFrame(graphics, 0, n - (leftEdge.height >> 1));
+                leftEdge.drawFrame(graphics, 0, middleY - (leftEdge.height >> 1));
                 final Sprite rightInner = Sprite.sprites[88][0];
-                rightInner.drawFrame(graphics, GameScreen.screenWidth - rightInner.width - rightEdge.width + 3, n - (rightInner.height >> 1));
+                rightInner.drawFrame(graphics, GameScreen.screenWidth - rightInner.width - rightEdge.width + 3, middleY - (rightInner.height >> 1));
                 final Sprite leftInner = Sprite.sprites[88][1];
-                leftInner.drawFrame(graphics, rightEdge.width - 3, n - (leftInner.height >> 1));
+                leftInner.drawFrame(graphics, rightEdge.width - 3, middleY - (leftInner.height >> 1));
                 break;
             }
         }
     }
 
     // Draws one 47x57 frame of the walker strip; direction 1 uses the second set of three frames
-    private void drawWalker(final Graphics graphics, final int walkerDirection, final int n, final int n2) {
+    private void drawWalker(final Graphics graphics, final int walkerDirection, final int x, final int y) {
         if (walkerDirection == 0) {
             ++this.walkFrame;
             if (this.walkFrame > 2) {
                 this.walkFrame = 0;
             }
-            // crossImage is a strip of 47x57 frames. Clipping to one frame and moving the strip
+            // walkerImage is a strip of 47x57 frames. Clipping to one frame and moving the strip
             // left by frame times 47 shows a single frame. In direction 1, frame 2 moves the strip
             // by (2 + 3) * 47 = 235 px.
-            graphics.setClip(n, n2, 47, 57);
-            graphics.drawImage(this.crossImage, n - this.walkFrame * 47, n2, 0);
+            graphics.setClip(x, y, 47, 57);
+            graphics.drawImage(this.walkerImage, x - this.walkFrame * 47, y, 0);
         }
         else {
             ++this.walkFrame;
             if (this.walkFrame > 2) {
                 this.walkFrame = 0;
             }
-            graphics.setClip(n, n2, 47, 57);
-            graphics.drawImage(this.crossImage, n - (this.walkFrame + 3) * 47, n2, 0);
+            graphics.setClip(x, y, 47, 57);
+            graphics.drawImage(this.walkerImage, x - (this.walkFrame + 3) * 47, y, 0);
         }
     }
     
-    private void drawSpeedLines(final Graphics graphics, final int n, final int n2) {
+    private void drawCrosshair(final Graphics graphics, final int dx, final int dy) {
         graphics.setColor(65280);
         // The crosshair is steady until phase 5, where it blinks.
         if (this.phase < 5) {
-            graphics.drawLine(this.screenWidth / 2 + n, 0, this.screenWidth / 2 + n, this.screenHeight);
-            graphics.drawLine(0, this.screenHeight / 2 + n2 + 5, this.screenWidth, this.screenHeight / 2 + n2 + 5);
+            graphics.drawLine(this.screenWidth / 2 + dx, 0, this.screenWidth / 2 + dx, this.screenHeight);
+            graphics.drawLine(0, this.screenHeight / 2 + dy + 5, this.screenWidth, this.screenHeight / 2 + dy + 5);
         }
         else {
             // This wraps the counter so it stays bounded. In phase 5 the lines then show on every
             // other frame.
-            if (++IntroCanvas.stripeCounter > 1000) {
-                IntroCanvas.stripeCounter = 0;
+            if (++IntroCanvas.crosshairBlink > 1000) {
+                IntroCanvas.crosshairBlink = 0;
             }
-            if (IntroCanvas.stripeCounter % 2 == 1) {
-                graphics.drawLine(this.screenWidth / 2 + n, 0, this.screenWidth / 2 + n, this.screenHeight);
-                graphics.drawLine(0, this.screenHeight / 2 + n2 + 5, this.screenWidth, this.screenHeight / 2 + n2 + 5);
+            if (IntroCanvas.crosshairBlink % 2 == 1) {
+                graphics.drawLine(this.screenWidth / 2 + dx, 0, this.screenWidth / 2 + dx, this.screenHeight);
+                graphics.drawLine(0, this.screenHeight / 2 + dy + 5, this.screenWidth, this.screenHeight / 2 + dy + 5);
             }
         }
         graphics.setColor(0);
         // Black bars above and below the map band hide the crosshair lines and images that reach
         // outside it.
-        graphics.fillRect(0, 0, this.screenWidth, (this.screenHeight - this.frames[0].getHeight()) / 2);
-        graphics.fillRect(0, this.screenHeight - (this.screenHeight - this.frames[0].getHeight()) / 2, this.screenWidth, (this.screenHeight - this.frames[0].getHeight()) / 2);
+        graphics.fillRect(0, 0, this.screenWidth, (this.screenHeight - this.mapImages[0].getHeight()) / 2);
+        graphics.fillRect(0, this.screenHeight - (this.screenHeight - this.mapImages[0].getHeight()) / 2, this.screenWidth, (this.screenHeight - this.mapImages[0].getHeight()) / 2);
     }
     
-    private static Image loadImage(final String str) {
+    private static Image loadImage(final String path) {
         try {
-            return Image.createImage(str);
+            return Image.createImage(path);
         }
         catch (Exception ex) {
             // Callers get null when the image fails to load.
-            System.out.println("create" + str + "error!");
+            System.out.println("create" + path + "error!");
             return null;
         }
     }
@@ -1443,11 +1443,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
             this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             this.volumeControl.setLevel(Sprite.defaultVolume);
         }
-        catch (IOException obj) {
-            obj.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
-        catch (MediaException obj2) {
-            obj2.printStackTrace();
+        catch (MediaException ex) {
+            ex.printStackTrace();
         }
     }
     
@@ -1474,8 +1474,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
                 // close() and the reset below still run when stop() throws.
                 this.player.stop();
             }
-            catch (MediaException obj) {
-                obj.printStackTrace();
+            catch (MediaException ex) {
+                ex.printStackTrace();
             }
             this.player.close();
             this.player = null;

@@ -68,8 +68,8 @@ final class Sprite {
                 Sprite.sprites[Integer.parseInt(GameScreen.resourceNames[i])] = frames;
             }
         }
-        catch (IOException obj) {
-            obj.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         GameScreen.closeResourceStream();
     }
